@@ -1,0 +1,40 @@
+package kd.macc.faf.datasync.exec;
+
+import kd.bos.algox.AlgoX;
+import kd.bos.algox.JobSession;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.macc.faf.datasync.exec.data.DataExecSummary;
+import kd.macc.faf.datasync.exec.data.DataSyncParams;
+
+/**
+ * 需要汇总的结果集进行汇总
+ *
+ */
+public class AlgoXSummaryExecutor {
+	private final DataExecSummary dataExecSummary;
+
+	public AlgoXSummaryExecutor(DynamicObject model, DataSyncParams params) {
+		dataExecSummary = new DataExecSummary(model, params);
+	}
+
+	/**
+	 * Returns the first session whose batch did work, or null when there are no merge inputs.
+	 */
+	public JobSession exec() {
+		AlgoxSummaryExec exec = new AlgoxSummaryExec(dataExecSummary);
+		while (exec.hasNext()) {
+			JobSession jobSession = generatorSession();
+			Boolean execked = exec.exec(jobSession);
+			if (execked) {
+				return jobSession;
+			}
+		}
+
+		return null;
+	}
+
+	private JobSession generatorSession() {
+		return AlgoX.createSession("faf_AlgoXSummaryExecutor", ResManager.loadKDString("财务分析基础服务-汇总", "AlgoXSummaryExecutor_0", "macc-faf-business"));
+	}
+}
