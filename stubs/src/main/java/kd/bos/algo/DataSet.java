@@ -1,0 +1,40 @@
+// Stand-in for the host platform's data set: rows held in memory, read once.
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.algo.dataset.AbstractRow;
+
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+    private final RowMeta rowMeta;
+    private final Iterator<Object[]> rows;
+
+    public DataSet(RowMeta rowMeta, List<Object[]> rows) {
+        this.rowMeta = rowMeta;
+        this.rows = rows.iterator();
+    }
+
+    public RowMeta getRowMeta() {
+        return rowMeta;
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    @Override
+    public Row next() {
+        return AbstractRow.of(rowMeta, rows.next());
+    }
+
+    @Override
+    public void close() {
+    }
+}
