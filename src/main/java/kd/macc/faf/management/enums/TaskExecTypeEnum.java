@@ -4,8 +4,7 @@ package kd.macc.faf.management.enums;
  * 取数任务执行方式
  */
 public enum TaskExecTypeEnum {
-    MANUAL("MANUAL"),
-    SCHEDULE("SCHEDULE");
+    MANUAL("MANUAL");
 
     private final String code;
 
