@@ -1,11 +1,13 @@
 package kd.macc.faf.fas.service;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.datatype.DateType;
+import kd.bos.algo.input.CollectionInput;
 import kd.bos.algox.AlgoX;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.JobSession;
@@ -14,8 +16,8 @@ import kd.macc.faf.fas.index.IProcess;
 
 /**
  * 指标的 AlgoX 计算：一个计算服务一个作业。<br/>
- * 每个聚合结果加一个常量关联列，关联（全关联、左关联）时与分组字段一起作为关联字段，
- * 这样没有分组字段的指标（一行合计）也能关联；结果使用前去掉该列。
+ * 每个聚合结果加一行关联行（关联列为 1，其余为空，其他行关联列为 0），关联（全关联、左关联）的两边都不为空，
+ * 没有数据的聚合也能关联而保留另一边的各组；关联列与分组字段一起作为关联字段。结果使用前去掉关联行及关联列。
  */
 public abstract class FAFAlgoxBaseService {
 
@@ -39,11 +41,14 @@ public abstract class FAFAlgoxBaseService {
     }
 
     protected DataSetX addLinkRow(DataSetX dataSetX) {
-        return dataSetX.addFields(new Field[] {new Field(LINK_FIELD, DataType.IntegerType)}, new Object[] {1});
+        DataSetX result = dataSetX.addFields(new Field[] {new Field(LINK_FIELD, DataType.IntegerType)}, new Object[] {0});
+        Object[] linkRow = new Object[result.getRowMeta().getFieldCount()];
+        linkRow[linkRow.length - 1] = 1;
+        return result.union(session.fromInput(new CollectionInput(result.getRowMeta(), Collections.singletonList(linkRow))));
     }
 
     public DataSetX removeLinkRow(DataSetX dataSetX) {
-        return dataSetX.removeFields(LINK_FIELD);
+        return dataSetX.filter(LINK_FIELD + " = 0").removeFields(LINK_FIELD);
     }
 
     protected boolean containDateField(RowMeta rowMeta) {
