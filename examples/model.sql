@@ -5,7 +5,7 @@ insert into t_org_org (fid, fnumber, fname) values (101, 'ORG01', 'Org one'), (1
 insert into t_bd_period (fid, fnumber, fname, fperiodyear, fperiodquarter, fperiodnumber, fperiodtype) values
   (202401, '2024-01', 'Jan 2024', 2024, 1, 1, 1), (202402, '2024-02', 'Feb 2024', 2024, 1, 2, 1);
 insert into t_pa_dimension (fid, fnumber, fname, fdimensiontype, fdimensionsource) values
-  (11, 'org', 'Org', '1', 'bos_org'), (12, 'period', 'Period', '3', 'bd_period');
+  (11, 'org', 'Org', '1', 'bos_org'), (12, 'period', 'Period', '1', 'bd_period');
 insert into t_pa_measure (fid, fnumber, fname, fmeasuretype) values (21, 'amount', 'Amount', '1');
 insert into t_pa_analysismodel (fid, fnumber, fname, ftablenumber, ftablename, fenable) values (1001, 'M1001', 'Model 1001', 'faf_m1001', 'Model 1001 data', '1');
 insert into t_pa_analysismodel_dimension_entry (fid, fparentid, fseq, fdimension, fnecessity_dim) values

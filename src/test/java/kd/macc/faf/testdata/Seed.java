@@ -27,7 +27,7 @@ public final class Seed {
         String table = "faf_m" + modelId;
         sql("merge into t_meta_entityobject (fid, fnumber) key (fid) values ('bos_org', 'bos_org'), ('bd_period', 'bd_period')",
             "merge into t_pa_dimension (fid, fnumber, fname, fdimensiontype, fdimensionsource) key (fid) values "
-                + "(11, 'org', 'Org', '1', 'bos_org'), (12, 'period', 'Period', '3', 'bd_period')",
+                + "(11, 'org', 'Org', '1', 'bos_org'), (12, 'period', 'Period', '1', 'bd_period')",
             "merge into t_pa_measure (fid, fnumber, fname, fmeasuretype) key (fid) values (21, 'amount', 'Amount', '1')",
             "insert into t_pa_analysismodel (fid, fnumber, ftablenumber, ftablename, fenable) values (" + modelId + ", 'M" + modelId
                 + "', '" + table + "', 'data', '1')",

@@ -95,6 +95,17 @@ public class Runner {
         }
     }
 
+    /** Comma-separated ids, e.g. "101,102". */
+    public static java.util.Set<Long> ids(String csv) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        if (csv != null && !csv.trim().isEmpty()) {
+            for (String id : csv.split(",")) {
+                ids.add(Long.valueOf(id.trim()));
+            }
+        }
+        return ids;
+    }
+
     public static boolean tableExists(String table) {
         return !DB.queryRows("select table_name from information_schema.tables where lower(table_name) = ?", List.of(table.toLowerCase())).isEmpty();
     }

@@ -181,7 +181,8 @@ public class FieldProp implements IDataEntityProperty, Serializable {
         if (isBoolean()) {
             return "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
         }
-        return value;
+        // The database keeps an empty text as one space.
+        return " ".equals(value) && getDataType() == DataType.StringType ? "" : value;
     }
 
     @Override
