@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data set: rows held in memory, read once.
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -17,6 +18,17 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     public RowMeta getRowMeta() {
         return rowMeta;
+    }
+
+    /** The rows mapped by the function, in its result layout; reads this data set. */
+    public DataSet map(MapFunction function) {
+        if (function.getSourceRowMeta() == null) {
+            function.setSourceRowMeta(rowMeta);
+        }
+        RowMeta resultMeta = function.getResultRowMeta();
+        List<Object[]> out = new ArrayList<>();
+        forEach(row -> out.add(function.map(row)));
+        return new DataSet(resultMeta, out);
     }
 
     @Override
