@@ -11,6 +11,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.faf.enums.DimensionTypeEnum;
 import kd.macc.faf.enums.FAFSyncLogStatusEnum;
 import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
 import kd.macc.faf.model.impl.IDataMapEntry;
@@ -71,14 +72,15 @@ public final class FAFTableUtil {
     }
 
     /**
-     * 模型字段：维度（有维度来源的为基础资料）、度量（金额）及固定字段
+     * 模型字段：维度（时间维度为日期，有维度来源的为基础资料）、度量（金额）及固定字段
      */
     private static Map<String, String> modelFields(DynamicObject model) {
         Map<String, String> fields = new LinkedHashMap<>();
         for (DynamicObject entry : model.getDynamicObjectCollection("dimension_entry")) {
             DynamicObject dimension = entry.getDynamicObject("dimension");
             DynamicObject source = dimension.getDynamicObject("dimensionsource");
-            String type = source == null ? "text" : "basedata:" + source.getPkValue();
+            String type = DimensionTypeEnum.DATE.getCode().equals(dimension.getString("dimensiontype")) ? "datetime"
+                    : source == null ? "text" : "basedata:" + source.getPkValue();
             fields.put(dimension.getString("number"), type + "|" + dimension.getString("name"));
         }
         for (DynamicObject entry : model.getDynamicObjectCollection("measure_entry")) {

@@ -82,7 +82,7 @@ public class FAFDataQueryModelDTO {
             List<String> fieldNameList = new ArrayList<>(8);
             if (DimensionTypeEnum.DATABASE == dimensionTypeEnum || DimensionTypeEnum.ASSISTANTDATA == dimensionTypeEnum) {
                 fieldNumberList = Stream.of(dimensionEntry.getString("field_number_tag").split(","))
-                        .collect(Collectors.toList());
+                        .filter(StringUtils::isNotBlank).collect(Collectors.toList());
                 fieldNameList = Stream.of(dimensionEntry.getString("field_name").split(","))
                         .collect(Collectors.toList());
             }
