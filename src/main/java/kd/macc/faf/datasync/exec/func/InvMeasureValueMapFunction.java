@@ -1,6 +1,8 @@
 package kd.macc.faf.datasync.exec.func;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.algo.DataType;
@@ -10,14 +12,16 @@ import kd.bos.algox.MapFunction;
 import kd.bos.algox.RowX;
 
 /**
- * 存货期间余额：结存数量取 *_bal 列（qty、baseqty、qty2nd 按原名输出），期间改为所取期间的 ID。<br/>
- * 早于所取期间、仍在结存的行只计结存，其余度量清零；所有度量为零的行 id 置 0，由调用方过滤。
+ * 存货期间余额：数量取结存列（qty_bal 等按 qty 等输出），期间改为所取期间的 ID。<br/>
+ * 早于所取期间、仍在结存的行只计结存（*_bal 列），其余度量清零；所有度量为零的行 id 置 0，由调用方过滤。
  */
 public class InvMeasureValueMapFunction extends MapFunction {
 
     private static final long serialVersionUID = 1L;
 
     private static final String BAL = "_bal";
+
+    private static final Set<String> QTY_BAL = new HashSet<>(Arrays.asList("qty_bal", "baseqty_bal", "qty2nd_bal"));
 
     private final RowMeta resultRowMeta;
 
@@ -39,7 +43,7 @@ public class InvMeasureValueMapFunction extends MapFunction {
             if ("period".equals(name)) {
                 fields[i] = new Field(name, DataType.LongType);
             } else {
-                fields[i] = new Field(name.endsWith(BAL) ? name.substring(0, name.length() - BAL.length()) : name, field.getDataType());
+                fields[i] = new Field(QTY_BAL.contains(name) ? name.substring(0, name.length() - BAL.length()) : name, field.getDataType());
             }
         }
         this.resultRowMeta = new RowMeta(fields);
