@@ -1,5 +1,6 @@
-// Stand-in for the host platform's data query form's "mark passed" action: marks the chosen detail rows
-// (ids=id,...) of a model (modelId=...) as passed for a data-check condition (condition=...).
+// Stand-in for the host platform's data query form's "mark passed" action: marks the chosen rows (ids=id,...)
+// of a model's detail table, or of its summary table with type=summary (the rows data checks read), as passed
+// for a data-check condition (condition=...).
 package kd.bos.runner.job;
 
 import java.util.Arrays;
@@ -19,9 +20,10 @@ import kd.macc.faf.dataquery.func.DataDetailMarkPassMapFunction;
 public class MarkPassJob implements Runner.Job {
     @Override
     public void run(Map<String, String> args, List<String> words) {
-        String entity = new ModelDynamicVO(Long.valueOf(args.get("modelId"))).getEntityname_D();
+        ModelDynamicVO model = new ModelDynamicVO(Long.valueOf(args.get("modelId")));
+        String entity = "summary".equals(args.get("type")) ? model.getEntityname() : model.getEntityname_D();
         mark(entity, Long.valueOf(args.get("condition")), Arrays.stream(args.get("ids").split(",")).map(Long::valueOf).toArray());
-        Runner.print("detail rows", "select fid, f_markpass_tag from t_" + entity + " order by fid");
+        Runner.print("rows", "select fid, f_markpass_tag from t_" + entity + " order by fid");
     }
 
     public static void mark(String detailEntity, Long conditionId, Object[] ids) {
