@@ -8,6 +8,10 @@ public class Log {
         this.name = name;
     }
 
+    public boolean isInfoEnabled() {
+        return true;
+    }
+
     public void info(String msg, Object... args) {
         write("INFO", msg, args);
     }
