@@ -28,7 +28,9 @@ public class IncrementSummaryJob implements Runner.Job {
         DLock lock = DLock.create(key);
         lock.tryLock(0);
         new AlgoXIncrementSummaryExecutor(model, SummarySyncJob.params(args, Long.valueOf(args.get("period")))).asyncCommit(lock);
-        System.out.println("lock released: " + DLock.create(key).tryLock(60000));
+        try (DLock released = DLock.create(key)) {
+            System.out.println("lock released: " + released.tryLock(60000));
+        }
         SummarySyncJob.print(model);
     }
 }
