@@ -21,16 +21,20 @@ public class SyncDataToSumGroupReduceFunction extends GroupReduceFunction {
 
     private final int[] measureIndexes;
 
+    private final int summaryIdIndex;
+
+    private final int collectIndex;
+
     public SyncDataToSumGroupReduceFunction(RowMeta rowMeta, List<String> ordinaryMeasures) {
         this.rowMeta = rowMeta;
         this.measureIndexes = ordinaryMeasures.stream().mapToInt(rowMeta::getFieldIndex).toArray();
+        this.summaryIdIndex = rowMeta.getFieldIndex("summaryid");
+        this.collectIndex = rowMeta.getFieldIndex("collectstatus");
     }
 
     @Override
     public void reduce(Iterable<RowX> rows, Collector collector) {
         long summaryId = DB.genGlobalLongId();
-        int summaryIdIndex = rowMeta.getFieldIndex("summaryid");
-        int collectIndex = rowMeta.getFieldIndex("collectstatus");
         RowX sum = null;
         BigDecimal[] sums = new BigDecimal[measureIndexes.length];
         for (RowX row : rows) {
