@@ -95,12 +95,15 @@ public class Runner {
         }
     }
 
-    /** Comma-separated ids, e.g. "101,102". */
+    /** Comma-separated ids or ranges, e.g. "101,102" or "1-120". */
     public static java.util.Set<Long> ids(String csv) {
         java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
         if (csv != null && !csv.trim().isEmpty()) {
             for (String id : csv.split(",")) {
-                ids.add(Long.valueOf(id.trim()));
+                String[] range = id.trim().split("-");
+                for (long i = Long.parseLong(range[0]); i <= Long.parseLong(range[range.length - 1]); i++) {
+                    ids.add(i);
+                }
             }
         }
         return ids;

@@ -45,7 +45,11 @@ public abstract class TaskManagementProcessor<P extends TaskParam> {
             }
             beforeExecute(new BeforeWrapperParam<>(param));
             TaskManagementExecutor<P> executor = TaskManagementExecutorFactory.get(taskOptTypeEnum);
-            Object data = executor.execute(param);
+            Object data;
+            // 任务的读取、修改、保存逐个执行，并发的子任务更新不会相互覆盖
+            synchronized (TaskManagementProcessor.class) {
+                data = executor.execute(param);
+            }
             return result(TaskResultCodeEnum.SUCCESS, "", data == null || data instanceof String ? (String) data : SerializationUtils.toJsonString(data));
         } catch (TaskExecuteException ex) {
             return result(ex.getResultCode(), ex.getMessage(), null);
