@@ -14,6 +14,7 @@ import kd.bos.algo.Output;
 
 public class JobSession {
     private final String name;
+    private static final long SCHEDULING_MILLIS = 200;
     private final List<Object[]> outputs = new ArrayList<>();
 
     JobSession(String name) {
@@ -52,10 +53,14 @@ public class JobSession {
         }
     }
 
-    /** Runs the plan on its own thread, then calls back. */
+    /**
+     * Runs the plan on its own thread, then calls back. Like a scheduled job, it starts a moment after it is
+     * submitted (SCHEDULING_MILLIS), once the submitter has gone on.
+     */
     public String asyncCommit(int timeout, TimeUnit unit, AlgoXCallBack callBack) {
         Thread thread = new Thread(() -> {
             try {
+                Thread.sleep(SCHEDULING_MILLIS);
                 commit();
             } catch (Exception e) {
                 callBack.onFailed(e);

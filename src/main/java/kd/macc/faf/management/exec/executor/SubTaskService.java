@@ -2,7 +2,6 @@ package kd.macc.faf.management.exec.executor;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectType;
-import kd.macc.faf.management.enums.SubTaskStatusEnum;
 import kd.macc.faf.management.bo.param.request.SubTaskInfo;
 
 /**
@@ -35,15 +34,10 @@ public class SubTaskService {
     }
 
     /**
-     * 状态只向前推进：已结束（成功、失败）的子任务不回到待处理、处理中；未传的名称、说明、作业id保留原值
+     * 状态总是写入；未传的名称、说明、作业id保留原值
      */
     private static void fill(SubTaskInfo subTaskInfo, DynamicObject subTaskDy) {
-        String status = subTaskDy.getString("subtaskstatus");
-        boolean ended = SubTaskStatusEnum.SUCCEED.getCode().equals(status) || SubTaskStatusEnum.FAILED.getCode().equals(status);
-        String newStatus = subTaskInfo.getSubTaskStatus();
-        if (!ended || SubTaskStatusEnum.SUCCEED.getCode().equals(newStatus) || SubTaskStatusEnum.FAILED.getCode().equals(newStatus)) {
-            subTaskDy.set("subtaskstatus", newStatus);
-        }
+        subTaskDy.set("subtaskstatus", subTaskInfo.getSubTaskStatus());
         if (subTaskInfo.getSubTaskName() != null) {
             subTaskDy.set("subtaskname", subTaskInfo.getSubTaskName());
         }
