@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.RowMeta;
+import kd.macc.faf.datasync.transformer.AlgoXRelationShipWritePosTransformer;
 import kd.macc.faf.datasync.transformer.DateConversionTransFormer;
 
 /**
@@ -43,6 +45,8 @@ public class FAFDataSyncPOJO implements Serializable {
     private String dateConversionFiled;
 
     private DateConversionTransFormer dateTransFormer;
+
+    private AlgoXRelationShipWritePosTransformer transformer;
 
     public FAFDataSyncPOJO(Map<String, String> fieldMappings, Map<String, String> conditionMap,
         Map<String, Object> defaultValueMap, String dataSourceNumber, Set<String> flexFields, String entryNumber,
@@ -108,5 +112,16 @@ public class FAFDataSyncPOJO implements Serializable {
 
     public void setDateTransFormer(DateConversionTransFormer dateTransFormer) {
         this.dateTransFormer = dateTransFormer;
+    }
+
+    /**
+     * 按结果行结构准备相对取数的写入
+     */
+    public void buildTransformer(RowMeta rowMeta) {
+        throw new UnsupportedOperationException("TODO(issue10-std)");
+    }
+
+    public AlgoXRelationShipWritePosTransformer getTransformer() {
+        return transformer;
     }
 }

@@ -2,6 +2,7 @@ package kd.macc.faf.olap;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.macc.faf.dto.DataExtractingDTO;
+import kd.macc.faf.dto.OlapDataExtractingDTO;
 
 /**
  * 多维数据（EPM、合并报表）取数校验
@@ -23,5 +24,19 @@ public final class KdOlapServerHelper {
      */
     public static String checkValidateOlapQuery(DataExtractingDTO dto, DynamicObjectCollection schemas) {
         return null;
+    }
+
+    /**
+     * 取数前校验多维数据取数参数，不取数时为 false
+     */
+    public static boolean checkExtractingOlapData(OlapDataExtractingDTO olapDTO, DataExtractingDTO dto) {
+        throw new UnsupportedOperationException("TODO(issue10-olap)");
+    }
+
+    /**
+     * 所选组织、期间中未对应多维成员的提示，没有时为空
+     */
+    public static String checkUnRelationParamTips(OlapDataExtractingDTO olapDTO, DataExtractingDTO dto) {
+        throw new UnsupportedOperationException("TODO(issue10-olap)");
     }
 }

@@ -1,7 +1,10 @@
 package kd.macc.faf.util;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.RowX;
 import kd.bos.formula.FormulaEngine;
 
 /**
@@ -22,5 +25,17 @@ public final class ConditionExecutor {
             return null;
         }
         return condition.getMeasure() == null ? null : FormulaEngine.execExcelFormula(condition.getMeasure(), ctx);
+    }
+
+    /**
+     * 按行中条件、取数表达式所用属性的值取数
+     */
+    public static Object exeMeasureCondition(RowX row, CalculateCondition condition, RowMeta rowMeta) {
+        Map<String, Object> ctx = new HashMap<>();
+        for (String property : condition.parseProperty()) {
+            int index = rowMeta.getFieldIndex(property, false);
+            ctx.put(property, index < 0 ? null : row.get(index));
+        }
+        return exeMeasureCondition(ctx, condition);
     }
 }

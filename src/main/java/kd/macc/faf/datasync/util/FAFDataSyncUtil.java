@@ -24,6 +24,16 @@ public final class FAFDataSyncUtil {
         return ORM.create().createRowMeta(entityNumber, String.join(",", fieldNames));
     }
 
+    /**
+     * 按字段名写值；字段为空或不在行结构中时不写
+     */
+    public static void setRowXValue(kd.bos.algox.RowX rowX, String field, Object value, RowMeta rowMeta) {
+        int index = field == null ? -1 : rowMeta.getFieldIndex(field, false);
+        if (index >= 0) {
+            rowX.set(index, value);
+        }
+    }
+
     public static void updateCacheMessage(DistributeCache cache, Long requestId, String message) {
         cache.put(KEY + requestId, message);
     }
