@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.OrmStore;
@@ -27,6 +28,12 @@ public final class BcmDataApi {
      * as rows of the given dimensions' members followed by the amount.
      */
     public static List<Object[]> query(String model, Map<String, String> fixed, List<Filter> filters, List<String> dimensions) {
+        return query(model, fixed, filters, dimensions, List.of("amount"));
+    }
+
+    /** The same, followed by the given value columns (measures; the cells hold "amount"). */
+    public static List<Object[]> query(String model, Map<String, String> fixed, List<Filter> filters, List<String> dimensions,
+        List<String> values) {
         List<QFilter> where = new ArrayList<>();
         where.add(new QFilter("model.number", "=", model));
         fixed.forEach((dimension, member) -> where.add(new QFilter(field(dimension), "=", member)));
@@ -39,7 +46,7 @@ public final class BcmDataApi {
             byDimension.merge(filter.dimension(), new QFilter(field(filter.dimension()), "in", filter.members()), QFilter::or);
         }
         where.addAll(byDimension.values());
-        String fields = dimensions.stream().map(BcmDataApi::field).collect(Collectors.joining(",")) + ",amount";
+        String fields = Stream.concat(dimensions.stream(), values.stream()).map(BcmDataApi::field).collect(Collectors.joining(","));
         return OrmStore.query("bcm_cell", fields, where.toArray(new QFilter[0]), null, 0).rows;
     }
 
