@@ -72,6 +72,3 @@ insert into t_pa_syncdataschema (fid, fnumber, fanalysismodel, fdatasource, fena
 insert into t_pa_syncdataschema_dimensionmapentry (fid, fparentid, fseq, fdimension, fdimensionfield) values (7051, 705, 1, 11, 'org');
 insert into t_pa_syncdataschema_measuremapentry (fid, fparentid, fseq, fmeasure, fselecttype, fmeasurefield) values
   (7055, 705, 1, 21, '1', 'amount_bal'), (7056, 705, 2, 22, '1', 'qty_in');
--- An EPM cube schema: not extracted here (no input, no session).
-insert into t_pa_datasourceconfig (fid, fnumber, fdatasource_type) values (606, 'DS-EPM', '5');
-insert into t_pa_syncdataschema (fid, fnumber, fanalysismodel, fdatasource, fenable) values (706, 'S-EPM', 2001, 606, '1');

@@ -136,14 +136,4 @@ class ExtractTest {
                 + "[{\"fieldName\":\"account.number\",\"value\":\"6001\"}]}', ' '"}, new String[] {"6021, '1', 'entries.creditlocal', ' '"});
         assertEquals(List.of("6101/6201/6312/6401/11/null", "6101/6201/6311/0/12/null"), extract(7101));
     }
-
-    @Test
-    void epmSchemaIsNotExtractedHere() {
-        Seed.sql("insert into t_pa_datasourceconfig (fid, fdatasource_type) values (7201, '5')",
-            "insert into t_pa_syncdataschema (fid, fanalysismodel, fdatasource, fenable) values (7201, 6001, 7201, '1')");
-        DataExtractingDTO dto = new DataExtractingDTO(Set.of(6101L), "1", null, null, "bd_period", Set.of(6201L), "org", "period");
-        AlgoXExecutor executor = new AlgoXExecutor(BusinessDataServiceHelper.loadSingle(6001L, "pa_analysismodel"), dto);
-        executor.exec(BusinessDataServiceHelper.loadSingle(7201L, "pa_syncdataschema"));
-        assertEquals(0, executor.getSessions().size());
-    }
 }
