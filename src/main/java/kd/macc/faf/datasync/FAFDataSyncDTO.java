@@ -352,7 +352,7 @@ public class FAFDataSyncDTO {
                         );
                         extraIdMap.put(entry.getKey() + "$id", subField);
                     } else {
-                        field = dimField;
+                        field = assTypeSplit[assTypeSplit.length - 1];
                     }
                     assTypeSet.add(field);
                 }

@@ -118,7 +118,7 @@ public class FAFDataSyncPOJO implements Serializable {
      * 按结果行结构准备相对取数的写入
      */
     public void buildTransformer(RowMeta rowMeta) {
-        throw new UnsupportedOperationException("TODO(issue10-std)");
+        transformer = new AlgoXRelationShipWritePosTransformer(rowMeta, fieldMappings.keySet());
     }
 
     public AlgoXRelationShipWritePosTransformer getTransformer() {
