@@ -472,7 +472,7 @@ public class FAFSummaryDataDTO {
         link.addLinkField("periodquarter", DataType.IntegerType);
         link.replaceGroupField("periodyear");
         link.orderField("periodnumber");
-        link.setQfilter(new QFilter("id", "=", periodIds));
+        link.setQfilter(new QFilter("id", "in", periodIds));
         link.setQfilter(new QFilter("periodtype", "=", periodtypeID));
         return link;
     }

@@ -46,7 +46,7 @@ public class SummarySyncJob implements Runner.Job {
         syncModel.getAllDimensionFields().forEach(field -> columns.append(", f").append(field));
         syncModel.getAllMeasures().forEach(field -> columns.append(", f").append(field));
         String order = " order by f" + syncModel.getPeriodNumber() + ", fid";
-        Runner.print("summary rows", "select " + columns + " from t_" + syncModel.getEntitynumber() + order);
+        Runner.print("summary rows", "select " + columns + ", fdimhash from t_" + syncModel.getEntitynumber() + order);
         Runner.print("detail rows", "select " + columns + ", foperationstatus, fsummaryid, fdimhash from t_" + syncModel.getEntitynumber_d() + order);
     }
 }

@@ -1,0 +1,101 @@
+package kd.macc.faf.datasync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.dlock.DLock;
+import kd.bos.runner.Runner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.faf.cache.DistributeCache;
+import kd.macc.faf.cache.IDataCacheModule;
+import kd.macc.faf.dto.DataExtractingDTO;
+import kd.macc.faf.enums.FAFSummarySceneEnum;
+import kd.macc.faf.summary.FAFSummaryDataDTO;
+import kd.macc.faf.summary.FAFSummaryDataHelper;
+
+/** The caller-locked sync (examples/legacy-sync.sql) and the summary after an import (examples/import.sql, run once). */
+class LegacySyncTest {
+    private static final DistributeCache CACHE = DistributeCache.getCache(IDataCacheModule.FAF);
+
+    @BeforeAll
+    static void seed() throws Exception {
+        Runner.seed("examples/legacy-sync.sql");
+        Runner.seed("examples/import.sql");
+        DLock lock = DLock.create("faf-test-10701");
+        lock.tryLock(0);
+        new FAFSummaryDataHelper("10702", FAFSummarySceneEnum.IMPORT_DATA).summary(new FAFSummaryDataDTO(model(10701),
+            new Object[] {10711L}, new Object[] {10721L, 10722L}, "1", null, null, true), lock);
+        assertEquals("summarySuccess", await("10702"));
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObject model(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "pa_analysismodel");
+    }
+
+    private static String await(Object taskId) throws InterruptedException {
+        String value = null;
+        for (int i = 0; i < 300 && (value == null || !value.matches("summarySuccess|error:[\\s\\S]*")); i++) {
+            Thread.sleep(50);
+            value = CACHE.get("FAF|" + taskId);
+        }
+        return value;
+    }
+
+    /** Runs the sync of the model for both orgs and periods under a lock; the end value and whether the lock was released. */
+    private static String sync(long modelId) throws InterruptedException {
+        DLock lock = DLock.create("faf-test-" + modelId);
+        lock.tryLock(0);
+        assertTrue(new FAFDataSyncHelper(modelId, CACHE, lock).syncData(model(modelId), new DataExtractingDTO(Set.of(10511L, 10512L), "1",
+            null, null, "bd_period", Set.of(10521L, 10522L), "org", "period")));
+        String value = await(modelId);
+        try (DLock again = DLock.create("faf-test-" + modelId)) {
+            return value + " released=" + again.tryLock(0);
+        }
+    }
+
+    private static List<String> rows(String sql) {
+        return DB.queryRows(sql, List.of()).stream().map(row -> java.util.Arrays.stream(row).map(v -> v instanceof BigDecimal
+            ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v)).collect(Collectors.joining("/"))).collect(Collectors.toList());
+    }
+
+    @Test
+    void syncReplacesTheScopeFetchesThePartnerByNumberAndSumsUnderTheCallersLock() throws Exception {
+        assertEquals("summarySuccess released=true", sync(10501));
+        String columns = "forg, fperiod, faccount, fpartner, famount from ";
+        assertEquals(List.of("10511/10521/10532/null/0", "10511/10521/10532/0/500", "10511/10521/10533/10512/100", "10511/10522/10533/10512/70",
+            "10511/10599/0/0/7", "10512/10521/10533/null/50", "10512/10522/10533/0/-10"),
+            rows("select " + columns + "t_faf_m10501_d order by forg, fperiod, faccount, famount"));
+        assertEquals(List.of("10511/10521/10532/null/0", "10511/10521/10532/0/500", "10511/10521/10533/10512/100", "10511/10522/10533/10512/70",
+            "10512/10521/10533/null/50", "10512/10522/10533/0/-10"), rows("select " + columns + "t_faf_m10501 order by forg, fperiod, faccount, famount"));
+    }
+
+    @Test
+    void aFailingSchemaRollsTheScopeBackAndReleasesTheLock() throws Exception {
+        String result = sync(10502);
+        assertTrue(result.startsWith("error:Data conversion error") && result.endsWith(" released=true"), result);
+        assertEquals(List.of(), rows("select fid from t_faf_m10502_d union all select fid from t_faf_m10502"));
+    }
+
+    @Test
+    void importAddsOnlyUnusedDetailRowsToTheSummaryAndFillsTheDimhash() {
+        assertEquals(List.of("10721/10732/100/true", "10721/10733/33/true", "10722/10732/15/true", "10722/10733/0/true", "10722/10734/7/true"),
+            rows("select fperiod, faccount, famount, fdimhash <> ' ' from t_faf_m10701 order by fperiod, faccount"));
+        assertEquals(List.of("10771", "10772", "10772", "10773", "10773", "new"), rows("select case when fsummaryid > 10799 then 'new' else"
+            + " cast(fsummaryid as varchar) end from t_faf_m10701_d where foperationstatus = '1' order by fsummaryid, fid"));
+    }
+
+    @Test
+    void yearToDateRunsOnAndQuarterToDateStartsAgainInTheNewQuarter() {
+        assertEquals(List.of("10721/10732/100/100", "10721/10733/33/33", "10722/10732/115/15", "10722/10733/33/0", "10722/10734/7/7"),
+            rows("select fperiod, faccount, fytdamount, fqtdamount from t_faf_m10701 order by fperiod, faccount"));
+    }
+}
