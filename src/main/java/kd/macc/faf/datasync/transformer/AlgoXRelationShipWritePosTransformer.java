@@ -10,7 +10,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
 
 /**
- * 相对取数的写入位置转换：来源ID写入 "<维度>$id" 列，维度列置空，待按关系取到维度资料后再写入
+ * 相对取数的写入位置转换：来源ID留在 "<维度>$id" 列（按其类型），维度列置空，待按关系取到维度资料后再写入
  */
 public class AlgoXRelationShipWritePosTransformer implements Serializable {
 
@@ -23,6 +23,9 @@ public class AlgoXRelationShipWritePosTransformer implements Serializable {
 
     private final Object[] blanks;
 
+    /**
+     * @param fields 映射的模型字段，其中 "<维度>$id" 为相对取数
+     */
     public AlgoXRelationShipWritePosTransformer(RowMeta resultMeta, Collection<String> fields) {
         blanks = new Object[resultMeta.getFieldCount()];
         for (String field : fields) {

@@ -32,9 +32,10 @@ public class LegacySyncJob implements Runner.Job {
         System.out.println("lock taken: " + lock.tryLock(1000));
         Long taskId = DB.genGlobalLongId();
         DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FAF);
-        System.out.println("jobs submitted: " + new FAFDataSyncHelper(taskId, cache, lock).syncData(model, dto));
+        boolean submitted = new FAFDataSyncHelper(taskId, cache, lock).syncData(model, dto);
+        System.out.println("jobs submitted: " + submitted);
         String value = cache.get("FAF|" + taskId);
-        for (int i = 0; i < 600 && (value == null || !(value.equals("summarySuccess") || value.startsWith("error:"))); i++) {
+        for (int i = 0; submitted && i < 600 && (value == null || !(value.equals("summarySuccess") || value.startsWith("error:"))); i++) {
             Thread.sleep(100);
             value = cache.get("FAF|" + taskId);
         }
