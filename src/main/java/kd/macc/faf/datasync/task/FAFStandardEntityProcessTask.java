@@ -106,6 +106,7 @@ public final class FAFStandardEntityProcessTask {
         if (dto.isCreateStamp()) {
             dsx = dsx.addFields(new Field[] {new Field("createstamp", DataType.LongType)}, new Object[] {now.getTime()});
         }
+        // getInsertSQL 按 SQL 文本写入来源表单，故加引号
         dsx.output(new XDbOutput("fias", dto.getInsertSQL(dsx.getRowMeta(), "'" + dto.getDataSourceNumber() + "'"), dsx.getRowMeta()));
         return session;
     }
