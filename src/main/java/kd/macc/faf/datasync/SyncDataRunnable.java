@@ -302,19 +302,18 @@ public class SyncDataRunnable implements Runnable {
     }
 
     /**
-     * Registered tasks use the single org and period set on this object with period time type;
-     * other runs take their scope from dataExtDTO. dataExtDTO must be set before run, since
-     * isRegisterTask reads it.
+     * A run for one org and period (period time type) uses that org and period; a run by date takes its
+     * scope from dataExtDTO. dataExtDTO must be set before run, since isRegisterTask reads it.
      */
     private FAFDataSyncDTO getFAFDataSyncDTO() {
-        if (isRegisterTask()) {
+        if (this.org != null && this.period != null) {
             return new FAFDataSyncDTO(this.model.getDynamic(), null, new Object[]{this.org}, new Object[]{this.period}, TimeTypeEnum.PERIOD.getCode(), null, null);
         }
         return new FAFDataSyncDTO(this.model.getDynamic(), null, this.dataExtDTO.getOrgIds(), this.dataExtDTO.getPeriodIds(), this.dataExtDTO.getTimeType(), this.dataExtDTO.getStartDate(), this.dataExtDTO.getEndDate());
     }
 
     private DataExtractingDTO getDataExtractingDTO() {
-        if (isRegisterTask()) {
+        if (this.org != null && this.period != null) {
             return new DataExtractingDTO(Collections.singleton(this.org), TimeTypeEnum.PERIOD.getCode(), null, null, this.model.getPeriodField().getDataEntityType().getName(), Collections.singleton(this.period), this.model.getOrgNumber(), this.model.getPeriodNumber());
         }
         return this.dataExtDTO;
@@ -326,7 +325,7 @@ public class SyncDataRunnable implements Runnable {
 
     private DataSyncParams getDataSyncParams() {
         DataSyncParams params = new DataSyncParams();
-        if (isRegisterTask()) {
+        if (this.org != null && this.period != null) {
             params.getOrgIdSet().add(this.org);
             params.getPeriodIdSet().add(this.period);
             params.setTimeType(TimeTypeEnum.PERIOD.getCode());

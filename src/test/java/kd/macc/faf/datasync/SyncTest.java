@@ -42,19 +42,24 @@ class SyncTest {
     }
 
     private static DataExtractingDTO dto(Set<Long> orgs, String periodDim) {
+        return dto(orgs, periodDim, true);
+    }
+
+    private static DataExtractingDTO dto(Set<Long> orgs, String periodDim, boolean register) {
         DataExtractingDTO dto = new DataExtractingDTO(orgs, "1", null, null, "bd_period", Set.of(9201L), "org", periodDim);
-        dto.setRegisterTask(true);
+        dto.setRegisterTask(register);
         dto.setTaskExecType("MANUAL");
         return dto;
     }
 
-    private static String sync(long modelId) throws InterruptedException {
-        SyncDataExecutor executor = new SyncDataExecutor(modelId, dto(Set.of(9101L, 9102L), "period"));
+    private static String sync(long modelId, boolean register) throws InterruptedException {
+        SyncDataExecutor executor = new SyncDataExecutor(modelId, dto(Set.of(9101L, 9102L), "period", register));
         assertEquals("success", executor.sync().getCode());
         String key = "FAF|" + executor.getRequestId();
         for (int i = 0; i < 300 && !String.valueOf(DistributeCache.getCache(IDataCacheModule.FAF).get(key)).matches("summarySuccess|warning:.*"); i++) {
             ThreadPools.awaitIdle(100);
         }
+        ThreadPools.awaitIdle(30000);
         return DistributeCache.getCache(IDataCacheModule.FAF).get(key);
     }
 
@@ -65,12 +70,19 @@ class SyncTest {
 
     @Test
     void fetchReplacesTheScopeAndSumsItWithSucceededTasks() throws Exception {
-        assertEquals("summarySuccess", sync(9001));
+        assertEquals("summarySuccess", sync(9001, true));
         assertEquals(List.of("9101/9201/10", "9101/9201/20", "9101/9299/7", "9102/9201/5"),
             rows("select forg, fperiod, famount from t_faf_m9001_d order by forg, fperiod, famount"));
         assertEquals(List.of("9101/9201/30", "9102/9201/5"), rows("select forg, fperiod, famount from t_faf_m9001 order by forg"));
         assertEquals(List.of("SUCCEED"), DB.queryRows("select distinct fstatus from t_faf_taskinst where fmodel = 9001", List.of())
             .stream().map(row -> row[0]).collect(Collectors.toList()));
+    }
+
+    @Test
+    void eachOrgAndPeriodRunFetchesOnlyItsOwnScope() throws Exception {
+        assertEquals("summarySuccess", sync(9001, false));
+        assertEquals(List.of("9101/9201/10", "9101/9201/20", "9101/9299/7", "9102/9201/5"),
+            rows("select forg, fperiod, famount from t_faf_m9001_d order by forg, fperiod, famount"));
     }
 
     @Test
@@ -88,7 +100,7 @@ class SyncTest {
 
     @Test
     void aFailingSchemaEndsInTheFailureMessageAndReleasesTheLock() throws Exception {
-        String message = sync(9003);
+        String message = sync(9003, true);
         assertTrue(message.startsWith("warning:") && message.contains("O9101") && message.contains("O9102"), message);
         assertTrue(DLock.getAllLockInfo().keySet().stream().noneMatch(key -> key.contains("9003") || key.contains("faf_m9003")));
     }
