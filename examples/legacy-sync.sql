@@ -2,6 +2,7 @@
 -- schema and a ledger balance schema, for orgs 10511, 10512 and Jan, Feb 2024. The partner is fetched relatively:
 -- the number of the voucher's flex customer (f0002) names the partner org, so customer ORG02 gives org 10512 and
 -- customer C09 no partner. Debit by condition (account 1001). Old rows of the scope and one outside it.
+-- An EPM cube schema of model 10501 reads cube CM105 (scenario Actual): org 10511's revenue EndBal of Jan 2024.
 -- Model 10502 has the voucher schema and a failing one (amount from a text field).
 merge into t_meta_entityobject (fid, fnumber) key (fid) values ('bos_org', 'bos_org'), ('bd_period', 'bd_period'),
   ('bd_accountview', 'bd_accountview'), ('bd_customer', 'bd_customer'), ('gl_voucher', 'gl_voucher'), ('gl_balance', 'gl_balance');
@@ -50,3 +51,18 @@ insert into t_pa_syncdataschema_measuremapentry (fid, fparentid, fseq, fmeasure,
   (10613, 10593, 2, 10557, '3', ' ', '{"filter":{"filterRow":[{"fieldName":"entries.account.number","compareType":"=","value":"1001"}]},"measure":"entries.debitlocal"}'),
   (10614, 10594, 1, 10556, '1', 'endlocal', ' '), (10615, 10595, 1, 10556, '1', 'entries.creditlocal', ' '),
   (10616, 10596, 1, 10556, '1', 'entries.edescription', ' ');
+insert into t_bcm_model (fid, fnumber, fname) values (10621, 'CM105', 'Cube');
+insert into t_bcm_dimension (fid, fnumber, fmodel) values (10622, 'Scenario', 10621);
+insert into t_faf_cmdimmapping (fid, fdimension, fcmmodel, fcmdimnumber) values
+  (10623, 10551, 10621, 'Entity'), (10624, 10552, 10621, 'Period'), (10625, 10553, 10621, 'Account');
+insert into t_faf_cmmeasuremapping (fid, fmeasure, fcmmodel, fcmdimnumber, fcmmember) values
+  (10626, 10556, 10621, 'ChangeType', 'EndBal'), (10627, 10557, 10621, 'ChangeType', 'DR');
+insert into t_pa_datasourceconfig (fid, fnumber, fdatasource_type, fsynctype, fparamsrc_tag) values (10597, 'DS-EPM', '5', '0', '{"system":10621}');
+insert into t_pa_datasourceconfig_entryentityfilterapi (fid, fparentid, fseq, fbcmdimension, ftextfilter_tag) values
+  (10628, 10597, 1, 10622, '{"members":[{"number":"Actual","scope":"10"}]}');
+insert into t_pa_syncdataschema (fid, fnumber, fname, fanalysismodel, fdatasource, fenable) values (10598, 'S-EPM', 'Cube', 10501, 10597, '1');
+insert into t_pa_syncdataschema_dimensionmapentry (fid, fparentid, fseq, fdimension) values (10629, 10598, 1, 10551), (10630, 10598, 2, 10552), (10631, 10598, 3, 10553);
+insert into t_pa_syncdataschema_measuremapentry (fid, fparentid, fseq, fmeasure, fselecttype, fmeasurefield) values
+  (10632, 10598, 1, 10556, '1', 'amount'), (10633, 10598, 2, 10557, '1', 'debitamt');
+insert into t_bcm_cell (fid, fmodel, fentity, faccount, fyear, fperiod, fscenario, fchangetype, famount) values
+  (10634, 10621, 'ORG01', '6001', 'FY2024', '2024-01', 'Actual', 'EndBal', 40), (10635, 10621, 'ORG01', '6001', 'FY2024', '2024-01', 'Budget', 'EndBal', 99);
