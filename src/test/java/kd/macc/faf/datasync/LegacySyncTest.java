@@ -71,10 +71,10 @@ class LegacySyncTest {
     void syncReplacesTheScopeFetchesThePartnerByNumberAndSumsUnderTheCallersLock() throws Exception {
         assertEquals("summarySuccess released=true", sync(10501));
         String columns = "forg, fperiod, faccount, fpartner, famount from ";
-        assertEquals(List.of("10511/10521/10532/null/0", "10511/10521/10532/0/500", "10511/10521/10533/10512/100", "10511/10522/10533/10512/70",
+        assertEquals(List.of("10511/10521/10532/null/0", "10511/10521/10532/0/500", "10511/10521/10533/0/40", "10511/10521/10533/10512/100", "10511/10522/10533/10512/70",
             "10511/10599/0/0/7", "10512/10521/10533/null/50", "10512/10522/10533/0/-10"),
             rows("select " + columns + "t_faf_m10501_d order by forg, fperiod, faccount, famount"));
-        assertEquals(List.of("10511/10521/10532/null/0", "10511/10521/10532/0/500", "10511/10521/10533/10512/100", "10511/10522/10533/10512/70",
+        assertEquals(List.of("10511/10521/10532/null/0", "10511/10521/10532/0/500", "10511/10521/10533/0/40", "10511/10521/10533/10512/100", "10511/10522/10533/10512/70",
             "10512/10521/10533/null/50", "10512/10522/10533/0/-10"), rows("select " + columns + "t_faf_m10501 order by forg, fperiod, faccount, famount"));
     }
 
