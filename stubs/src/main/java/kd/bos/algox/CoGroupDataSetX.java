@@ -30,21 +30,16 @@ public class CoGroupDataSetX extends DataSetX {
     }
 
     @Override
-    List<Object[]> rows(Map<DataSetX, List<Object[]>> memo) {
-        List<Object[]> rows = memo.get(this);
-        if (rows == null) {
-            Map<List<Object>, List<Object[]>> leftGroups = group(left.rows(memo), indexes(left.getRowMeta(), leftKeys));
-            Map<List<Object>, List<Object[]>> rightGroups = group(right.rows(memo), indexes(right.getRowMeta(), rightKeys));
-            Set<List<Object>> keys = new LinkedHashSet<>(leftGroups.keySet());
-            keys.addAll(rightGroups.keySet());
-            List<Object[]> out = new ArrayList<>();
-            for (List<Object> key : keys) {
-                function.coGroup(copies(leftGroups.getOrDefault(key, Collections.emptyList())),
-                    copies(rightGroups.getOrDefault(key, Collections.emptyList())), row -> out.add(row.values()));
-            }
-            rows = out;
-            memo.put(this, rows);
+    List<Object[]> compute(Map<DataSetX, List<Object[]>> memo) {
+        Map<List<Object>, List<Object[]>> leftGroups = group(left.rows(memo), indexes(left.getRowMeta(), leftKeys));
+        Map<List<Object>, List<Object[]>> rightGroups = group(right.rows(memo), indexes(right.getRowMeta(), rightKeys));
+        Set<List<Object>> keys = new LinkedHashSet<>(leftGroups.keySet());
+        keys.addAll(rightGroups.keySet());
+        List<Object[]> out = new ArrayList<>();
+        for (List<Object> key : keys) {
+            function.coGroup(copies(leftGroups.getOrDefault(key, Collections.emptyList())),
+                copies(rightGroups.getOrDefault(key, Collections.emptyList())), row -> out.add(row.values()));
         }
-        return rows;
+        return out;
     }
 }

@@ -36,13 +36,18 @@ public class DataSetX {
         return rowMeta;
     }
 
-    List<Object[]> rows(Map<DataSetX, List<Object[]>> memo) {
+    /** The step's rows, made once per run. */
+    final List<Object[]> rows(Map<DataSetX, List<Object[]>> memo) {
         List<Object[]> rows = memo.get(this);
         if (rows == null) {
-            rows = plan.rows(memo);
+            rows = compute(memo);
             memo.put(this, rows);
         }
         return rows;
+    }
+
+    List<Object[]> compute(Map<DataSetX, List<Object[]>> memo) {
+        return plan.rows(memo);
     }
 
     public DataSetX map(MapFunction function) {

@@ -54,16 +54,7 @@ public class JoinDataSetX extends DataSetX {
     }
 
     @Override
-    List<Object[]> rows(Map<DataSetX, List<Object[]>> memo) {
-        List<Object[]> rows = memo.get(this);
-        if (rows == null) {
-            rows = join(memo);
-            memo.put(this, rows);
-        }
-        return rows;
-    }
-
-    private List<Object[]> join(Map<DataSetX, List<Object[]>> memo) {
+    List<Object[]> compute(Map<DataSetX, List<Object[]>> memo) {
         int[] leftIndexes = indexes(left.getRowMeta(), leftKeys);
         Map<List<Object>, List<Object[]>> rightGroups = group(right.rows(memo), indexes(right.getRowMeta(), rightKeys));
         Set<Object[]> matched = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
