@@ -8,11 +8,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stubs.olap.OlapServer;
 import kd.macc.faf.datasync.exec.impl.BcmSyncDimension;
+import kd.macc.faf.datasync.exec.impl.NoEntitySyncSchema;
 
 /**
  * 多维数据（EPM、合并报表）取数参数：多维模型、模型维度对应的多维维度、度量的成员组合，
@@ -51,8 +49,8 @@ public class OlapDataExtractingDTO implements Serializable {
     }
 
     /**
-     * 要取的成员：数据源的取数范围、度量成员组合的成员，及所选组织、期间中多维模型有的成员（编码相同，
-     * bd_period 的期间另取年度 "FY" + 会计年度，同合并报表的映射）；多维模型没有的记为未对应
+     * 要取的成员：数据源的取数范围、度量成员组合的成员，及所选组织、期间中多维模型有的成员（同合并报表的映射，
+     * 见 NoEntitySyncSchema.sourceMembers）；多维模型没有的记为未对应
      */
     public void buildExtractingValues() {
         members.clear();
@@ -69,18 +67,13 @@ public class OlapDataExtractingDTO implements Serializable {
         if (ids.isEmpty()) {
             return;
         }
-        boolean period = "bd_period".equals(dimension.getSourceEntityname());
         Set<String> cubeMembers = OlapServer.members(cube, cubeDimension);
-        for (DynamicObject member : QueryServiceHelper.query(dimension.getSourceEntityname(), period ? "number,periodyear" : "number",
-                new QFilter("id", "in", ids).toArray())) {
-            String number = member.getString("number");
+        for (Map<String, Object> sourceMember : NoEntitySyncSchema.sourceMembers(dimension, ids)) {
+            String number = (String) sourceMember.get(cubeDimension);
             if (!cubeMembers.contains(number)) {
                 unrelated.add(number);
             } else {
-                addMember(cubeDimension, number);
-                if (period) {
-                    addMember("Year", "FY" + member.getInt("periodyear"));
-                }
+                sourceMember.forEach((memberDimension, member) -> addMember(memberDimension, (String) member));
             }
         }
     }

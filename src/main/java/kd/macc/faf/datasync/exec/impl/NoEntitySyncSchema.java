@@ -26,14 +26,18 @@ public abstract class NoEntitySyncSchema<D extends DataSource> extends DataSyncS
     }
 
     /**
-     * 模型维度成员对应的来源维度成员，每个成员一个“来源维度编码 -> 成员”的映射；维度没有映射时为 null。
-     * 来源成员即编码相同的成员，bd_period 的期间另对应年度 Year = "FY" + 会计年度（与 BcmNumberToIdMapFunction 相反）
+     * 模型维度成员对应的来源维度成员，每个成员一个“来源维度编码 -> 成员”的映射；维度没有映射时为 null
      */
     protected List<Map<String, Object>> mappingParams(String modelDimNumber, Set<Long> memberIds) {
         DataSyncDimension dimension = getXSyncDimensionMap().get(modelDimNumber);
-        if (dimension == null) {
-            return null;
-        }
+        return dimension == null ? null : sourceMembers(dimension, memberIds);
+    }
+
+    /**
+     * 模型维度成员对应的来源维度成员：来源成员即编码相同的成员，bd_period 的期间另对应年度 Year = "FY" + 会计年度
+     * （与 BcmNumberToIdMapFunction 相反）
+     */
+    public static List<Map<String, Object>> sourceMembers(DataSyncDimension dimension, Set<Long> memberIds) {
         boolean period = "bd_period".equals(dimension.getSourceEntityname());
         List<Map<String, Object>> list = new ArrayList<>(memberIds.size());
         for (DynamicObject member : QueryServiceHelper.query(dimension.getSourceEntityname(),
