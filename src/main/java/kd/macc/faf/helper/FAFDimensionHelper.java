@@ -27,20 +27,4 @@ public final class FAFDimensionHelper {
                 return DataType.StringType;
         }
     }
-
-    /**
-     * 维度来源实体：基础资料为维度来源，辅助资料为辅助资料明细，分析期间为 pa_analysisperiod，其余为 null
-     */
-    public static String getDimensionSourceEntity(DynamicObject dimension) {
-        switch (FAFDimensionTypeEnum.getEnum(dimension.getString("dimensiontype"))) {
-            case DATABASE:
-                return dimension.getString("dimensionsource_id");
-            case ASSISTANTDATA:
-                return "bos_assistantdata_detail";
-            case PERIOD:
-                return "pa_analysisperiod";
-            default:
-                return null;
-        }
-    }
 }

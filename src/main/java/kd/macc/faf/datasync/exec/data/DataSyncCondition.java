@@ -14,7 +14,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
-import kd.macc.faf.helper.FAFDimensionHelper;
 
 /**
  * 方案维度的取值条件（dimconditionval_tag）：不满足条件的行清空该维度的值。<br/>
@@ -38,7 +37,7 @@ public class DataSyncCondition implements Serializable {
     public DataSyncCondition(Iterable<DynamicObject> dimensionMapEntry) {
         for (DynamicObject entry : dimensionMapEntry) {
             DynamicObject dimension = entry.getDynamicObject("dimension");
-            dimensionEntities.put(dimension.getString("number"), FAFDimensionHelper.getDimensionSourceEntity(dimension));
+            dimensionEntities.put(dimension.getString("number"), new DataSyncDimension(dimension).getSourceEntityname());
             String conditionTag = entry.getString("dimconditionval_tag");
             if (StringUtils.isNotBlank(conditionTag)) {
                 FilterCondition condition = SerializationUtils.fromJsonString(conditionTag, FilterCondition.class);
