@@ -2,7 +2,9 @@ package kd.macc.faf.datasync;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,9 +74,9 @@ public class SyncDataExecutor implements SyncDataExec {
 
     /**
      * Written from job threads through onFail and read by the coordinating thread only after all
-     * permits are back; an org may appear once per failed period.
+     * permits are back; each failed org appears once, however many of its periods failed.
      */
-    private final List<Long> errorOrgIds = new ArrayList<>(10);
+    private final Set<Long> errorOrgIds = Collections.synchronizedSet(new LinkedHashSet<>(10));
 
     private DynamicObject[] schemaDynamics;
 
@@ -265,7 +267,7 @@ public class SyncDataExecutor implements SyncDataExec {
                     try {
                         // Taking all MAX_THREAD permits succeeds only after every job has called
                         // sumFinished or onFail, so the summary below sees the complete
-                        // errorOrgIds list.
+                        // errorOrgIds set.
                         this.semaphore.acquire(MAX_THREAD);
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);

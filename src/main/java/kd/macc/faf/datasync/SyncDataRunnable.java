@@ -303,7 +303,7 @@ public class SyncDataRunnable implements Runnable {
 
     /**
      * A run for one org and period (period time type) uses that org and period; a run by date takes its
-     * scope from dataExtDTO. dataExtDTO must be set before run, since isRegisterTask reads it.
+     * scope from dataExtDTO.
      */
     private FAFDataSyncDTO getFAFDataSyncDTO() {
         if (this.org != null && this.period != null) {

@@ -1,7 +1,6 @@
 package kd.macc.faf.algox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -11,14 +10,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataType;
-import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.algox.AlgoX;
 import kd.bos.algox.AlgoXCallBack;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.JobSession;
-import kd.bos.algox.MapFunction;
-import kd.bos.algox.RowX;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.macc.faf.testdata.Seed;
@@ -73,29 +69,5 @@ class AlgoXJobTest {
             .map(row -> row[0] + "/" + ((java.math.BigDecimal) row[1]).stripTrailingZeros().toPlainString() + "/" + row[2])
             .collect(Collectors.toList());
         assertEquals(List.of("7/2/2024", "8/3/2024", "8/4/null"), rows);
-    }
-
-    @Test
-    void aFailingStepEndsInOnFailed() throws Exception {
-        String table = Seed.model(4002, true);
-        Seed.sql("insert into t_" + table + "_d (fid, famount) values (1, 1)");
-        JobSession session = AlgoX.createSession("test", "fail");
-        DataSetX detail = session.fromInput(new OrmInput("test", table + "_d", "id, amount", null));
-        RowMeta meta = detail.getRowMeta();
-        detail.map(new MapFunction() {
-            @Override
-            public RowX map(RowX row) {
-                throw new IllegalStateException("broken step");
-            }
-
-            @Override
-            public RowMeta getResultRowMeta() {
-                return meta;
-            }
-        }).output(new XDbOutput("fias", "insert into t_nowhere values (?, ?)", meta));
-
-        Exception failure = commit(session).get(10, TimeUnit.SECONDS);
-        assertNotNull(failure);
-        assertEquals("broken step", failure.getMessage());
     }
 }

@@ -27,7 +27,7 @@ class SyncTest {
         Seed.model(9003, true);
         Seed.sql("merge into t_meta_entityobject (fid, fnumber) key (fid) values ('tmp_salesdata', 'tmp_salesdata')",
             "merge into t_org_org (fid, fnumber) key (fid) values (9101, 'O9101'), (9102, 'O9102')",
-            "insert into t_bd_period (fid, fperiodyear, fperiodnumber, fperiodtype) values (9201, 2024, 1, 9)",
+            "insert into t_bd_period (fid, fperiodyear, fperiodnumber, fperiodtype) values (9201, 2024, 1, 9), (9202, 2024, 2, 9)",
             "insert into t_tmp_salesdata (fid, forg, fperiod) values (9301, 9101, 9201), (9302, 9102, 9201)",
             "insert into t_tmp_salesdata_salesentry (fid, fparentid, famount) values (93011, 9301, 10), (93012, 9301, 20), (93021, 9302, 5)",
             "insert into t_pa_datasourceconfig (fid, fdatasource_type, fentity_number) values (9401, '1', 'tmp_salesdata')",
@@ -42,18 +42,18 @@ class SyncTest {
     }
 
     private static DataExtractingDTO dto(Set<Long> orgs, String periodDim) {
-        return dto(orgs, periodDim, true);
+        return dto(orgs, periodDim, true, Set.of(9201L));
     }
 
-    private static DataExtractingDTO dto(Set<Long> orgs, String periodDim, boolean register) {
-        DataExtractingDTO dto = new DataExtractingDTO(orgs, "1", null, null, "bd_period", Set.of(9201L), "org", periodDim);
+    private static DataExtractingDTO dto(Set<Long> orgs, String periodDim, boolean register, Set<Long> periods) {
+        DataExtractingDTO dto = new DataExtractingDTO(orgs, "1", null, null, "bd_period", periods, "org", periodDim);
         dto.setRegisterTask(register);
         dto.setTaskExecType("MANUAL");
         return dto;
     }
 
-    private static String sync(long modelId, boolean register) throws InterruptedException {
-        SyncDataExecutor executor = new SyncDataExecutor(modelId, dto(Set.of(9101L, 9102L), "period", register));
+    private static String sync(long modelId, boolean register, Set<Long> periods) throws InterruptedException {
+        SyncDataExecutor executor = new SyncDataExecutor(modelId, dto(Set.of(9101L, 9102L), "period", register, periods));
         assertEquals("success", executor.sync().getCode());
         String key = "FAF|" + executor.getRequestId();
         for (int i = 0; i < 300 && !String.valueOf(DistributeCache.getCache(IDataCacheModule.FAF).get(key)).matches("summarySuccess|warning:.*"); i++) {
@@ -70,7 +70,7 @@ class SyncTest {
 
     @Test
     void fetchReplacesTheScopeAndSumsItWithSucceededTasks() throws Exception {
-        assertEquals("summarySuccess", sync(9001, true));
+        assertEquals("summarySuccess", sync(9001, true, Set.of(9201L)));
         assertEquals(List.of("9101/9201/10", "9101/9201/20", "9101/9299/7", "9102/9201/5"),
             rows("select forg, fperiod, famount from t_faf_m9001_d order by forg, fperiod, famount"));
         assertEquals(List.of("9101/9201/30", "9102/9201/5"), rows("select forg, fperiod, famount from t_faf_m9001 order by forg"));
@@ -80,7 +80,7 @@ class SyncTest {
 
     @Test
     void eachOrgAndPeriodRunFetchesOnlyItsOwnScope() throws Exception {
-        assertEquals("summarySuccess", sync(9001, false));
+        assertEquals("summarySuccess", sync(9001, false, Set.of(9201L)));
         assertEquals(List.of("9101/9201/10", "9101/9201/20", "9101/9299/7", "9102/9201/5"),
             rows("select forg, fperiod, famount from t_faf_m9001_d order by forg, fperiod, famount"));
     }
@@ -100,8 +100,8 @@ class SyncTest {
 
     @Test
     void aFailingSchemaEndsInTheFailureMessageAndReleasesTheLock() throws Exception {
-        String message = sync(9003, true);
-        assertTrue(message.startsWith("warning:") && message.contains("O9101") && message.contains("O9102"), message);
+        String message = sync(9003, true, Set.of(9201L, 9202L));
+        assertTrue(message.startsWith("warning:成功0个组织，失败2个组织") && message.contains("O9101") && message.contains("O9102"), message);
         assertTrue(DLock.getAllLockInfo().keySet().stream().noneMatch(key -> key.contains("9003") || key.contains("faf_m9003")));
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.algo;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Date;
 
 public class DataType implements Serializable {
     public static final DataType LongType = new kd.bos.algo.datatype.LongType();
@@ -55,26 +54,6 @@ public class DataType implements Serializable {
         }
         String text = value.toString().trim();
         return text.isEmpty() ? 0L : new BigDecimal(text);
-    }
-
-    /** The type of a Java value, for columns read from the database. */
-    public static DataType of(Object value) {
-        if (value instanceof Long) {
-            return LongType;
-        }
-        if (value instanceof Integer || value instanceof Short) {
-            return IntegerType;
-        }
-        if (value instanceof BigDecimal || value instanceof Double || value instanceof Float) {
-            return BigDecimalType;
-        }
-        if (value instanceof Boolean) {
-            return BooleanType;
-        }
-        if (value instanceof Date) {
-            return TimestampType;
-        }
-        return value == null ? AnyType : StringType;
     }
 
     @Override

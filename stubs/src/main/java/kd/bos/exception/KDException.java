@@ -13,8 +13,4 @@ public class KDException extends RuntimeException {
         super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
         this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

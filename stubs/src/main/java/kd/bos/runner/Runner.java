@@ -108,8 +108,4 @@ public class Runner {
         }
         return ids;
     }
-
-    public static boolean tableExists(String table) {
-        return !DB.queryRows("select table_name from information_schema.tables where lower(table_name) = ?", List.of(table.toLowerCase())).isEmpty();
-    }
 }

@@ -52,10 +52,6 @@ public class DynamicObject extends DataEntityBase {
         values.put("id", id);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public Map<String, Object> getValues() {
         return values;
     }

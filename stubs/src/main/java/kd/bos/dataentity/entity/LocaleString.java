@@ -10,10 +10,6 @@ public class LocaleString implements Serializable {
         this.value = value;
     }
 
-    public String getLocaleValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return value;

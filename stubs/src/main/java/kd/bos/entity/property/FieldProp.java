@@ -73,11 +73,6 @@ public class FieldProp implements IDataEntityProperty, Serializable {
         return prop;
     }
 
-    /** The metadata type text of the field. */
-    public String getSpec() {
-        return kind + (argument == null ? "" : ":" + argument) + (displayName.equals(name) ? "" : "|" + displayName);
-    }
-
     @Override
     public String getName() {
         return name;
@@ -100,10 +95,6 @@ public class FieldProp implements IDataEntityProperty, Serializable {
     @Override
     public LocaleString getDisplayName() {
         return new LocaleString(displayName);
-    }
-
-    public String getKind() {
-        return kind;
     }
 
     protected String getArgument() {

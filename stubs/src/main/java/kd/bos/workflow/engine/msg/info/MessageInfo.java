@@ -31,10 +31,6 @@ public class MessageInfo {
         this.messageTitle = messageTitle;
     }
 
-    public LocaleString getMessageTitle() {
-        return messageTitle;
-    }
-
     public void setMessageContent(LocaleString messageContent) {
         this.messageContent = messageContent;
     }
