@@ -117,6 +117,14 @@ class TaskManagementTest {
     }
 
     @Test
+    void aCreatedSubTaskRecordsTheRequestsCount() {
+        register(5007L, false, 5107L);
+        update(5007L, 5107L, 3, 1, "SUCCEED", null);
+        assertEquals(List.of("PROCESSING"), statuses(5007L));
+        assertEquals(List.of("3"), rows("select fsubtaskcount from t_faf_taskinst where frequestid = ?", 5007L));
+    }
+
+    @Test
     void subTasksAreFoundByTheirIndex() {
         register(5006L, false, 5106L);
         update(5006L, 5106L, 3, 3, "TODO", "sum");

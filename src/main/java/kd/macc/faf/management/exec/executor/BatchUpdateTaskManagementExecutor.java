@@ -55,6 +55,7 @@ public class BatchUpdateTaskManagementExecutor extends TaskManagementExecutor<Ba
                 } else {
                     //  创建
                     subTaskEntry.add(subTaskService.createSubTask(subTaskInfo, subTaskEntry.getDynamicObjectType()));
+                    taskDy.set("subtaskcount", updateTaskParam.getSubTaskCount());
                 }
             }
         }

@@ -53,6 +53,7 @@ public class UpdateTaskManagementExecutor extends TaskManagementExecutor<UpdateT
                     subTaskService.updateSubTask(subTaskInfo, subTaskCount, taskDy, subTaskEntryOption.get());
                 } else {
                     subTaskEntry.add(subTaskService.createSubTask(subTaskInfo, subTaskEntry.getDynamicObjectType()));
+                    taskDy.set("subtaskcount", subTaskCount);
                 }
                 // The whole task is saved after each entry, so each save also carries earlier
                 // entry changes.
