@@ -2,15 +2,11 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
-        this.errorCode = errorCode;
     }
 }
