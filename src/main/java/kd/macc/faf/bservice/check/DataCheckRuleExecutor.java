@@ -244,22 +244,28 @@ public class DataCheckRuleExecutor implements Runnable {
         runnable.setCallBack(new ICheckReportCallBack() {
             @Override
             public void onFinish(final DataCheckReport report) {
-                ExcuteCacheInfo mCache = new ExcuteCacheInfo();
-                mCache.addSuccess(String.format(ResManager.loadKDString("%s 执行完成。", "DataCheckRuleExecutor_1",
-                    "macc-faf-business", new Object[0]), report.toString()));
-                ExecuteCache.save(DataCheckRuleExecutor.this.requestId, mCache);
-                DataCheckRuleExecutor.this.sendMessage(report, null);
-                DataCheckRuleExecutor.this.semaphore.release();
+                try {
+                    ExcuteCacheInfo mCache = new ExcuteCacheInfo();
+                    mCache.addSuccess(String.format(ResManager.loadKDString("%s 执行完成。", "DataCheckRuleExecutor_1",
+                        "macc-faf-business", new Object[0]), report.toString()));
+                    ExecuteCache.save(DataCheckRuleExecutor.this.requestId, mCache);
+                    DataCheckRuleExecutor.this.sendMessage(report, null);
+                } finally {
+                    DataCheckRuleExecutor.this.semaphore.release();
+                }
             }
             @Override
             public void onFail(final DataCheckReport report, final String message) {
-                ExcuteCacheInfo mCache = new ExcuteCacheInfo();
-                mCache.addFail(String.format(
-                    ResManager.loadKDString("%1$s 执行发生错误：%2$s。", "DataCheckRuleExecutor_2",
-                        "macc-faf-business", new Object[0]), report.toString(), message));
-                ExecuteCache.save(DataCheckRuleExecutor.this.requestId, mCache);
-                DataCheckRuleExecutor.this.sendMessage(report, message);
-                DataCheckRuleExecutor.this.semaphore.release();
+                try {
+                    ExcuteCacheInfo mCache = new ExcuteCacheInfo();
+                    mCache.addFail(String.format(
+                        ResManager.loadKDString("%1$s 执行发生错误：%2$s。", "DataCheckRuleExecutor_2",
+                            "macc-faf-business", new Object[0]), report.toString(), message));
+                    ExecuteCache.save(DataCheckRuleExecutor.this.requestId, mCache);
+                    DataCheckRuleExecutor.this.sendMessage(report, message);
+                } finally {
+                    DataCheckRuleExecutor.this.semaphore.release();
+                }
             }
         });
         // 异步执行
