@@ -11,11 +11,15 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.dataset.AbstractRow;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.runner.job.MarkPassJob;
 import kd.bos.runner.job.QueryJob;
+import kd.macc.faf.dataquery.func.FAFReportDateTimeFormatFunction;
 import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
 import kd.macc.faf.testdata.Seed;
 import kd.macc.faf.util.FAFTableUtil;
@@ -81,11 +85,29 @@ class DataQueryTest {
     }
 
     @Test
+    void aPlainDateIsFormattedLikeATimestamp() {
+        RowMeta meta = new RowMeta(new String[] {"day"}, new DataType[] {DataType.DateType});
+
+        Object[] row = new FAFReportDateTimeFormatFunction(meta).map(AbstractRow.of(meta, new Object[] {java.sql.Date.valueOf("2024-03-01")}));
+
+        assertEquals("2024-03-01 00:00:00", row[0]);
+    }
+
+    @Test
     void periodOfAnotherSourceIsRefused() {
         model(12004, 12012, "3", "xx_period");
 
         KDBizException e = assertThrows(KDBizException.class, () -> QueryJob.query(Map.of("modelId", "12004")));
         assertEquals("error period sourceType", e.getMessage());
+    }
+
+    @Test
+    void assistantDataPeriodIsQueriedWithoutAPeriodItem() throws Exception {
+        String table = model(12007, 12013, "2", "bos_assistantdata_detail");
+        Seed.sql("merge into t_org_org (fid, fnumber) key (fid) values (12101, 'O12101')",
+            "insert into t_" + table + " (fid, forg, fp12013) values (1, 12101, 5)");
+
+        assertEquals(List.of(List.of(1L, 5L)), rows(QueryJob.query(Map.of("modelId", "12007")), "id", "p12013"));
     }
 
     @Test

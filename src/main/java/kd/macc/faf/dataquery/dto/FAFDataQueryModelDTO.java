@@ -164,7 +164,10 @@ public class FAFDataQueryModelDTO {
             case DATABASE:
             case PERIOD:
             case ASSISTANTDATA:// 基础资料、期间维度、辅助资料都是根据id过滤
-                FilterItemInfo periodItem = filterInfo.getFilterItem(getPeriodFilterNumberByDimension(periodDimension));
+                // The query form has a period item only for bd_period and pa_analysisperiod, so an
+                // assistant-data period is not filtered.
+                FilterItemInfo periodItem = DimensionTypeEnum.ASSISTANTDATA == dimensionType ? null
+                        : filterInfo.getFilterItem(getPeriodFilterNumberByDimension(periodDimension));
                 if (periodItem != null) {
                     DynamicObject period = (DynamicObject) periodItem.getValue();
                     if (period != null) {

@@ -30,7 +30,7 @@ public class FAFQingAnalysisEnumDimensionMapFunction  extends MapFunction {
         // caller's RowMeta.
         for(int i= 0;i<fields.length;i++){
             newField[i] = fields[i];
-            if(enumDimensionDataMap.containsKey(fields[i].getName())){
+            if(!CollectionUtils.isEmpty(enumDimensionDataMap.get(fields[i].getName()))){
                 newField[i].setDataType(DataType.StringType);
             }
         }

@@ -3,6 +3,7 @@ package kd.macc.faf.dataquery.func;
 import java.sql.Timestamp;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.DataType;
@@ -31,8 +32,7 @@ public class FAFReportDateTimeFormatFunction extends MapFunction {
         int index = 0;
         for (Field field : rowMeta.getFields()) {
             DataType dataType = field.getDataType();
-            // Date columns are cast to Timestamp in map, so their values must be Timestamp
-            // instances at runtime or the cast fails.
+            // Date and Timestamp values alike are read through their milliseconds in map.
             if (dataType == DateType.DateType || dataType == DateType.TimestampType) {
                 offsetTimeStampField.add(index);
             }
@@ -47,7 +47,7 @@ public class FAFReportDateTimeFormatFunction extends MapFunction {
             Object rowValue = rowValues[offset];
             // Null dates stay null rather than becoming a string.
             if (rowValue != null) {
-                rowValues[offset] = ((Timestamp)rowValue).toLocalDateTime().format(dateFormatter);
+                rowValues[offset] = new Timestamp(((Date) rowValue).getTime()).toLocalDateTime().format(dateFormatter);
             }
         }
         return rowValues;
