@@ -1,6 +1,7 @@
 package kd.macc.faf.datasync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algox.JobSession;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.datasync.exec.AlgoXExecutor;
 import kd.macc.faf.dto.DataExtractingDTO;
@@ -68,5 +70,11 @@ class BcmSyncTest {
             .stream().map(row -> Arrays.stream(row).map(v -> v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
                 : String.valueOf(v)).collect(Collectors.joining(" "))).collect(Collectors.toList());
         assertEquals(List.of("6601 6631 6641 500 120 bcm", "6602 6631 6642 80 null bcm"), rows);
+
+        Seed.sql("update t_pa_datasourceconfig_entryentityfilterapi set ftextfilter_tag = '' where fid = 6681");
+        KDBizException e = assertThrows(KDBizException.class, () -> new AlgoXExecutor(BusinessDataServiceHelper.loadSingle(6600L,
+            "pa_analysismodel"), new DataExtractingDTO(Set.of(6601L), "1", null, null, "bd_period", Set.of(6631L), "org", "period"))
+            .exec(BusinessDataServiceHelper.loadSingle(6690L, "pa_syncdataschema")));
+        assertEquals("数据源（DS6680）请输入情景维度的取数范围。", e.getMessage());
     }
 }

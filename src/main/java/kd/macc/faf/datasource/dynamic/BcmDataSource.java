@@ -53,12 +53,11 @@ public class BcmDataSource extends DataSource {
 				String dimNumber = dynamic.getString("bcmdimension.number"); // BCM维度
 
 				// The Scenario entry is kept apart from fetchScopes, so it never becomes an API
-				// filter and only feeds getScenarioMembers; unlike other entries it is parsed even
-				// when its text is empty.
+				// filter and only feeds getScenarioMembers; an empty text leaves no scenarios.
 				if ("Scenario".equals(dimNumber)) {
 					DimensionFetchScope scope = SerializationUtils.fromJsonString(textfilterTag,
 							DimensionFetchScope.class);
-					this.scenarios = scope.getMembers();
+					this.scenarios = scope == null ? null : scope.getMembers();
 				} else if (StringUtils.isNotEmpty(textfilterTag)) {
 					DimensionFetchScope scope = SerializationUtils.fromJsonString(textfilterTag,
 							DimensionFetchScope.class);
