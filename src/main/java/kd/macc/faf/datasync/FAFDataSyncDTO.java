@@ -1079,9 +1079,12 @@ public class FAFDataSyncDTO {
             for (DynamicObject dyn : query) {
                 String entity = dyn.getString("valuesource");
                 Map<String, String> propertyMap = transFormMap.get(dyn.getString("flexfield"));
-                // This replaces the entity's map rather than merging into it. An earlier lookup
-                // under the same entity key is lost.
-                transFormMap.put(entity, propertyMap);
+                // Merged into a map already under the entity key, so earlier lookups are kept.
+                if (transFormMap.containsKey(entity)) {
+                    transFormMap.get(entity).putAll(propertyMap);
+                } else {
+                    transFormMap.put(entity, propertyMap);
+                }
                 transFormMap.remove(dyn.getString("flexfield"));
             }
         }

@@ -174,8 +174,11 @@ public class FAFDataSyncHelper {
                 synchronized (suspendGetNextTask) {
                     try {
                         // Woken by notifyAll in changeGetNextTaskSuspendStatus when the count
-                        // falls below threadMax.
-                        suspendGetNextTask.wait();
+                        // falls below threadMax; the flag is checked again under the monitor, so
+                        // a wake sent before the wait is not missed.
+                        while (suspendGetNextTask.get()) {
+                            suspendGetNextTask.wait();
+                        }
                     } catch (InterruptedException e) {
                         dLock.unlock();
                         logger.warn("Interrupted!", e);

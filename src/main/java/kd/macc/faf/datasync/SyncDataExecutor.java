@@ -147,10 +147,9 @@ public class SyncDataExecutor implements SyncDataExec {
         }
         //验证期间调整
         Long[] periodIds = this.dataExtDTO.getPeriodIds();
-        // Fails only when no selected period allows recollection for every selected org; one
-        // allowed period is enough to pass.
+        // Fails when any selected period does not allow recollection for every selected org.
         if (TimeTypeEnum.PERIOD.getCode().equals(this.dataExtDTO.getTimeType()) && periodIds != null && periodIds.length != 0
-                && Arrays.stream(periodIds).noneMatch(period ->
+                && !Arrays.stream(periodIds).allMatch(period ->
                 Arrays.stream(dataExtDTO.getOrgIds()).allMatch(org ->
                         DataAdjustUtils.allowReCollectData((Long) this.model.getPkValue(), period, org)
                 ))) {

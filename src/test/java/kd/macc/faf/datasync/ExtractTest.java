@@ -127,6 +127,29 @@ class ExtractTest {
     }
 
     @Test
+    void dateDimensionKeepsTheSourceDate() {
+        Seed.sql("insert into t_pa_dimension (fid, fnumber, fdimensiontype) values (6015, 'bizdate', '6')",
+            "insert into t_pa_analysismodel (fid, fnumber, ftablenumber, fenable) values (6002, 'M6002', 'faf_m6002', '1')",
+            "insert into t_pa_analysismodel_dimension_entry (fid, fparentid, fseq, fdimension, fnecessity_dim) values"
+                + " (60031, 6002, 1, 6011, '1'), (60032, 6002, 2, 6012, '2'), (60033, 6002, 3, 6015, ' ')",
+            "insert into t_pa_analysismodel_measure_entry (fid, fparentid, fseq, fmeasure) values (60034, 6002, 1, 6021)",
+            "insert into t_ai_bizvoucher (fid, forg, fperiod, fbizdate) values (7201, 6101, 6202, '2024-01-15 00:00:00')",
+            "insert into t_ai_bizvoucher_entryentity (fid, fparentid, famount) values (72011, 7201, 30)",
+            "insert into t_pa_datasourceconfig (fid, fdatasource_type, fentity_number, fentityfilter_tag) values (7201, '3', 'ai_bizvoucher', ' ')",
+            "insert into t_pa_syncdataschema (fid, fanalysismodel, fdatasource, fenable) values (7201, 6002, 7201, '1')",
+            "insert into t_pa_syncdataschema_dimensionmapentry (fid, fparentid, fseq, fdimension, fdimensionfield) values"
+                + " (72010, 7201, 1, 6011, 'org'), (72011, 7201, 2, 6012, 'period'), (72012, 7201, 3, 6015, 'bizdate')",
+            "insert into t_pa_syncdataschema_measuremapentry (fid, fparentid, fseq, fmeasure, fselecttype, fmeasurefield) values"
+                + " (72015, 7201, 1, 6021, '1', 'entryentity.amount')");
+        FAFTableUtil.createOrDropTable(6002L, FAFWorkTaskTypeEnum.Create_Table_Task, "faf_m6002", "data", Boolean.FALSE, false);
+        AlgoXExecutor executor = new AlgoXExecutor(BusinessDataServiceHelper.loadSingle(6002L, "pa_analysismodel"),
+            new DataExtractingDTO(Set.of(6101L), "1", null, null, "bd_period", Set.of(6202L), "org", "period"));
+        executor.exec(BusinessDataServiceHelper.loadSingle(7201L, "pa_syncdataschema"));
+        executor.getSessions().forEach(JobSession::commit);
+        assertEquals("2024-01-15 00:00:00.0", String.valueOf(DB.queryRows("select fbizdate from t_faf_m6002_d", List.of()).get(0)[0]));
+    }
+
+    @Test
     void dataSourceFilterDropsRowsAndDimensionConditionClearsTheValue() {
         Seed.sql("insert into t_gl_voucher (fid, fbillno, forg, fperiod) values (7101, 'K1', 6101, 6201), (7102, 'K2', 6102, 6201)",
             "insert into t_gl_voucher_entries (fid, fparentid, faccount, fassgrp, fcreditlocal) values (71011, 7101, 6312, 6511, 11),"

@@ -19,8 +19,11 @@ import kd.macc.faf.cache.DistributeCache;
 import kd.macc.faf.cache.IDataCacheModule;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.enums.FAFSummarySceneEnum;
+import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
 import kd.macc.faf.summary.FAFSummaryDataDTO;
 import kd.macc.faf.summary.FAFSummaryDataHelper;
+import kd.macc.faf.testdata.Seed;
+import kd.macc.faf.util.FAFTableUtil;
 
 /** The caller-locked sync (examples/legacy-sync.sql) and the summary after an import (examples/import.sql, run once). */
 class LegacySyncTest {
@@ -76,6 +79,26 @@ class LegacySyncTest {
             rows("select " + columns + "t_faf_m10501_d order by forg, fperiod, faccount, famount"));
         assertEquals(List.of("10511/10521/10532/null/0", "10511/10521/10532/0/500", "10511/10521/10533/0/40", "10511/10521/10533/10512/100", "10511/10522/10533/10512/70",
             "10512/10521/10533/null/50", "10512/10522/10533/0/-10"), rows("select " + columns + "t_faf_m10501 order by forg, fperiod, faccount, famount"));
+    }
+
+    @Test
+    void twoFlexTypesOfOneEntityAreBothFetchedRelatively() throws Exception {
+        Seed.sql("insert into t_pa_dimension (fid, fnumber, fdimensiontype, fdimensionsource, ftypefield, fgroup) values (10555, 'buyer', '1', 'bos_org', ' ', 0)",
+            "insert into t_pa_analysismodel (fid, fnumber, ftablenumber, fenable) values (10503, 'M10503', 'faf_m10503', '1')",
+            "insert into t_pa_analysismodel_dimension_entry (fid, fparentid, fseq, fdimension, fnecessity_dim) values"
+                + " (10641, 10503, 1, 10551, '1'), (10642, 10503, 2, 10552, '2'), (10643, 10503, 3, 10554, ' '), (10644, 10503, 4, 10555, ' ')",
+            "insert into t_pa_analysismodel_measure_entry (fid, fparentid, fseq, fmeasure) values (10645, 10503, 1, 10556)",
+            "insert into t_bas_flexproperty (fid, fflexid, fflexfield, fvaluetype, fvaluesource) values (10646, 1, 'f0003', '1', 'bd_customer')",
+            "insert into t_gl_assist_bd (fid, fhg, fasstype, fassval) values (10647, 10576, 'f0003', 10541)",
+            "insert into t_pa_syncdataschema (fid, fanalysismodel, fdatasource, fenable) values (10648, 10503, 10591, '1')",
+            "insert into t_pa_syncdataschema_dimensionmapentry (fid, fparentid, fseq, fdimension, fdimensionfield) values"
+                + " (10649, 10648, 1, 10551, 'org'), (10650, 10648, 2, 10552, 'period'), (10651, 10648, 3, 10554, 'entries.assgrp_f0002-number'),"
+                + " (10652, 10648, 4, 10555, 'entries.assgrp_f0003-number')",
+            "insert into t_pa_syncdataschema_measuremapentry (fid, fparentid, fseq, fmeasure, fselecttype, fmeasurefield) values"
+                + " (10653, 10648, 1, 10556, '1', 'entries.creditlocal')");
+        FAFTableUtil.createOrDropTable(10503L, FAFWorkTaskTypeEnum.Create_Table_Task, "faf_m10503", "data", Boolean.FALSE, false);
+        assertEquals("summarySuccess released=true", sync(10503));
+        assertEquals(List.of("10512/10512/100", "10512/10512/70"), rows("select fpartner, fbuyer, famount from t_faf_m10503_d where famount > 60 order by famount desc"));
     }
 
     @Test

@@ -105,6 +105,17 @@ class SummaryTest {
     }
 
     @Test
+    void anIncrementThatCannotBeBuiltReleasesTheLock() throws Exception {
+        Seed.model(7009, false);
+        DLock lock = DLock.create("t7009");
+        lock.tryLock(0);
+        new AlgoXIncrementSummaryExecutor(BusinessDataServiceHelper.loadSingle(7009L, "pa_analysismodel"), params(7202)).asyncCommit(lock);
+        try (DLock released = DLock.create("t7009")) {
+            assertTrue(released.tryLock(0));
+        }
+    }
+
+    @Test
     void recalculationUpdatesChangedRowsAndCompletesMissingOnes() throws Exception {
         summary(7202, 7203);
         increment();

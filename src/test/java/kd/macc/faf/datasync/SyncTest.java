@@ -86,7 +86,7 @@ class SyncTest {
     }
 
     @Test
-    void validRefusesMissingSchemasDisabledModelChangedPeriodAndTooManyOrgs() {
+    void validRefusesMissingSchemasDisabledModelChangedPeriodTooManyOrgsAndAPendingAdjustment() {
         Seed.sql("insert into t_pa_analysismodel (fid, ftablenumber, fenable) values (9002, 'faf_m9001', '1'), (9004, 'faf_m9001', '0')",
             "insert into t_pa_analysismodel_dimension_entry (fid, fparentid, fdimension, fnecessity_dim) values (90021, 9002, 11, '1'),"
                 + " (90022, 9002, 12, '2'), (90041, 9004, 11, '1'), (90042, 9004, 12, '2')",
@@ -96,6 +96,8 @@ class SyncTest {
         assertEquals("fail_06", new SyncDataExecutor(9001L, dto(Set.of(9101L), "month")).valid().getCode());
         Set<Long> orgs = java.util.stream.LongStream.rangeClosed(1, 101).boxed().collect(Collectors.toSet());
         assertEquals("fail_09", new SyncDataExecutor(9001L, dto(orgs, "period")).valid().getCode());
+        Seed.sql("insert into t_pa_dataadjust (fid, fanalysismodel, fcreateorg, fperiod, fbillstatus, fadjuststatus) values (90051, 9001, 9101, 9202, 'B', '1')");
+        assertEquals("fail_08", new SyncDataExecutor(9001L, dto(Set.of(9101L), "period", true, Set.of(9201L, 9202L))).valid().getCode());
     }
 
     @Test

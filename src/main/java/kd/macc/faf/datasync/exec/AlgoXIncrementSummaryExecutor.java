@@ -25,18 +25,18 @@ public class AlgoXIncrementSummaryExecutor {
 	}
 
 	/**
-	 * Only the first batch that reports work is returned, so at most one session per call.
+	 * Returns one session holding every batch, or null when there are no merge inputs.
 	 */
 	public JobSession exec() {
 		AlgoxIncrementSummaryExec exec = new AlgoxIncrementSummaryExec(dataExecSummary);
+		JobSession jobSession = null;
 		while (exec.hasNext()) {
-			JobSession jobSession = generatorSession();
-			Boolean execked = exec.exec(jobSession);
-			if (execked) {
-				return jobSession;
+			if (jobSession == null) {
+				jobSession = generatorSession();
 			}
+			exec.exec(jobSession);
 		}
-		return null;
+		return jobSession;
 	}
 
 	/**
@@ -74,6 +74,9 @@ public class AlgoXIncrementSummaryExecutor {
 			});
 		} catch (Exception ex) {
 			logger.error(ex);
+			if (dLock != null) {
+				dLock.unlock();
+			}
 		}
 	}
 

@@ -19,19 +19,19 @@ public class AlgoXSummaryExecutor {
 	}
 
 	/**
-	 * Returns the first session whose batch did work, or null when there are no merge inputs.
+	 * Returns one session holding every batch, or null when there are no merge inputs.
 	 */
 	public JobSession exec() {
 		AlgoxSummaryExec exec = new AlgoxSummaryExec(dataExecSummary);
+		JobSession jobSession = null;
 		while (exec.hasNext()) {
-			JobSession jobSession = generatorSession();
-			Boolean execked = exec.exec(jobSession);
-			if (execked) {
-				return jobSession;
+			if (jobSession == null) {
+				jobSession = generatorSession();
 			}
+			exec.exec(jobSession);
 		}
 
-		return null;
+		return jobSession;
 	}
 
 	private JobSession generatorSession() {

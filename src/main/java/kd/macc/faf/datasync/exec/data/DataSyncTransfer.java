@@ -409,8 +409,8 @@ public class DataSyncTransfer implements Serializable {
             LogFactory.getLog(DataSyncTransfer.class).info("[faf] sync data convert datetype（Date）:{} val: {}", this, val);
             return val;
         }
-        // A value of any column type not handled above becomes null.
-        return null;
+        // A value of any other column type is passed through unchanged.
+        return val;
     }
 
     public void setCondition(String condition) {
