@@ -373,7 +373,6 @@ public class FAFDataSyncDTO {
                         entityList.add(dimField);
                         selectField = String.join(".", entityList);
                         fieldMappings.put(entry.getKey(), selectField);
-                        continue;
                     } else if (fieldSplit.length > 1 && allEntities.get(fieldSplit[0]) != null
                         && dataSourceNumber.equals(allEntities.get(fieldSplit[0]).getParent().getName())) {
                         selectFieldSet.add(fieldSplit[0]);

@@ -102,6 +102,27 @@ class LegacySyncTest {
     }
 
     @Test
+    void aTemporaryFieldInANestedEntryIsSelectedByItsFullPath() throws Exception {
+        Seed.sql("merge into t_meta_entityobject (fid, fnumber) key (fid) values ('tmp_salesnest', 'tmp_salesnest')",
+            "insert into t_pa_analysismodel (fid, fnumber, ftablenumber, fenable) values (10504, 'M10504', 'faf_m10504', '1')",
+            "insert into t_pa_analysismodel_dimension_entry (fid, fparentid, fseq, fdimension, fnecessity_dim) values"
+                + " (10661, 10504, 1, 10551, '1'), (10662, 10504, 2, 10552, '2'), (10663, 10504, 3, 10553, '3')",
+            "insert into t_pa_analysismodel_measure_entry (fid, fparentid, fseq, fmeasure) values (10664, 10504, 1, 10556)",
+            "insert into t_pa_datasourceconfig (fid, fdatasource_type, fentity_number) values (10665, '1', 'tmp_salesnest')",
+            "insert into t_pa_syncdataschema (fid, fanalysismodel, fdatasource, fenable) values (10666, 10504, 10665, '1')",
+            "insert into t_pa_syncdataschema_dimensionmapentry (fid, fparentid, fseq, fdimension, fdimensionfield) values"
+                + " (10667, 10666, 1, 10551, 'org'), (10668, 10666, 2, 10552, 'period'), (10669, 10666, 3, 10553, 'lineentry.account')",
+            "insert into t_pa_syncdataschema_measuremapentry (fid, fparentid, fseq, fmeasure, fselecttype, fmeasurefield) values"
+                + " (10670, 10666, 1, 10556, '1', 'salesentry.amount')",
+            "insert into t_tmp_salesnest (fid, forg, fperiod) values (10671, 10511, 10521)",
+            "insert into t_tmp_salesnest_salesentry (fid, fparentid, famount) values (10672, 10671, 25)",
+            "insert into t_tmp_salesnest_salesentry_lineentry (fid, fparentid, faccount) values (10673, 10672, 10532)");
+        FAFTableUtil.createOrDropTable(10504L, FAFWorkTaskTypeEnum.Create_Table_Task, "faf_m10504", "data", Boolean.FALSE, false);
+        assertEquals("summarySuccess released=true", sync(10504));
+        assertEquals(List.of("10511/10521/10532/25"), rows("select forg, fperiod, faccount, famount from t_faf_m10504_d"));
+    }
+
+    @Test
     void aFailingSchemaRollsTheScopeBackAndReleasesTheLock() throws Exception {
         String result = sync(10502);
         assertTrue(result.startsWith("error:Data conversion error") && result.endsWith(" released=true"), result);
