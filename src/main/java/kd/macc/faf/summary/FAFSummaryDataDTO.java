@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Spliterator;
 import java.util.Spliterators;
@@ -385,7 +386,7 @@ public class FAFSummaryDataDTO {
                 measure.getDynamicObject("dimension").getPkValue(), "pa_dimension");
         // 1 维度为期间
         String number = dimension.getString("number");
-        if (!periodNumber.equals(number)) {
+        if (!Objects.equals(periodNumber, number)) {
             return false;
         }
         // 2 维度数据源为期间

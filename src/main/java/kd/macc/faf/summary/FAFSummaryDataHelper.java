@@ -75,59 +75,69 @@ public class FAFSummaryDataHelper {
 	}
 
 	/**
-	 * Returns once the job is submitted; the lock is released and the cache written only in the
-	 * async callbacks, so the caller must not unlock dLock itself.
+	 * Returns once the job is submitted; the lock is released and the cache written in the async
+	 * callbacks, or here when building the job fails, so the caller must not unlock dLock itself.
 	 */
 	public void summary(FAFSummaryDataDTO dto, DLock dLock) {
 		JobSession session = AlgoX.createSession("pa_summary_calculate",
 				ResManager.loadKDString("盈利能力分析汇总与计算", "FAFSummaryDataHelper_0", "macc-faf-business"));
-		QFilter modelDetailFilter = buildModelDetailQFilter(dto);
-		// The detail dimhash fill must run before tagging, because tagging looks rows up by
-		// dimhash.
-		FAFAlgoX.fillModelDimHash(dto, modelDetailFilter, true);
-		if (dto.needCaculate()) {
-			FAFAlgoX.fillModelDimHash(dto, dto.getOrgPeriodQFilter(true, false), false);
-		} else {
-			FAFAlgoX.fillModelDimHash(dto, dto.getOrgPeriodQFilter(false), false);
+		// A failure while the job is built releases the lock and writes the error, as the callbacks
+		// below do once it is submitted.
+		try {
+			QFilter modelDetailFilter = buildModelDetailQFilter(dto);
+			// The detail dimhash fill must run before tagging, because tagging looks rows up by
+			// dimhash.
+			FAFAlgoX.fillModelDimHash(dto, modelDetailFilter, true);
+			if (dto.needCaculate()) {
+				FAFAlgoX.fillModelDimHash(dto, dto.getOrgPeriodQFilter(true, false), false);
+			} else {
+				FAFAlgoX.fillModelDimHash(dto, dto.getOrgPeriodQFilter(false), false);
+			}
+			// An empty tag id means summary rows are read by org and period only, with no import batch
+			// filter.
+			String summaryTagId = tagIncrementSummaryData(dto, modelDetailFilter);
+
+			DataSetX incrementSummaryDataSetX = summaryIncrementData(session, dto, modelDetailFilter, summaryTagId);
+
+			if (dto.needCaculate()) {
+				// 汇总关联计算影响的数据
+				OrmInput[] previousSummaryOrmInputs = buildModelSummaryOrmInputs(dto, summaryTagId, true);
+				DataSetX previousSummaryDataSetX = session.fromInput(previousSummaryOrmInputs);
+				// The marker 9 matches neither the insert filter (summaryid = 1) nor the update filter
+				// (summaryid = 0), so previous summary rows are written back only if the calculate
+				// step assigns them one of those values.
+				previousSummaryDataSetX = previousSummaryDataSetX.addFields(new Field[] { new Field("summaryid", DataType.LongType) },
+						new Object[] { 9L });
+				incrementSummaryDataSetX = calculateIncrementSummaryData(session, dto, incrementSummaryDataSetX,
+						previousSummaryDataSetX);
+			}
+
+			// 输出汇总表
+			DataSetX dsXfilterInsert = incrementSummaryDataSetX.filter("summaryid = 1")
+					.removeFields(new String[] { "summaryid", "operationstatus", "collectstatus" });
+			// The creation time is taken once when the job is built, so every inserted row gets the
+			// same timestamp.
+			if (dto.isHaveTime()) {
+				dsXfilterInsert = dsXfilterInsert.addFields(new Field[] { new Field("fcreatetime", DataType.TimestampType) },
+						new Object[] { new Date() });
+			}
+			Output insertOutput = new XDbOutput("fias", dto.getInsertSQL(), dsXfilterInsert.getRowMeta());
+			dsXfilterInsert.output(insertOutput);
+
+			// Rows with summaryid 0 already exist in the summary table and are updated in place rather
+			// than inserted.
+			DataSetX dsXfilterUpdate = incrementSummaryDataSetX.filter("summaryid = 0")
+					.select(dto.getUpdateSelectRows());
+			Output updateOutput = new XDbOutput("fias", dto.getUpdateSQL(), dsXfilterUpdate.getRowMeta());
+			dsXfilterUpdate.output(updateOutput);
+		} catch (RuntimeException e) {
+			if (dLock != null) {
+				dLock.unlock();
+			}
+			cache.put("FAF|" + taskId, "error:" + e.getMessage());
+			throw e;
 		}
-		// An empty tag id means summary rows are read by org and period only, with no import batch
-		// filter.
-		String summaryTagId = tagIncrementSummaryData(dto, modelDetailFilter);
 
-		DataSetX incrementSummaryDataSetX = summaryIncrementData(session, dto, modelDetailFilter, summaryTagId);
-
-		if (dto.needCaculate()) {
-			// 汇总关联计算影响的数据
-			OrmInput[] previousSummaryOrmInputs = buildModelSummaryOrmInputs(dto, summaryTagId, true);
-			DataSetX previousSummaryDataSetX = session.fromInput(previousSummaryOrmInputs);
-			// The marker 9 matches neither the insert filter (summaryid = 1) nor the update filter
-			// (summaryid = 0), so previous summary rows are written back only if the calculate
-			// step assigns them one of those values.
-			previousSummaryDataSetX = previousSummaryDataSetX.addFields(new Field[] { new Field("summaryid", DataType.LongType) },
-					new Object[] { 9L });
-			incrementSummaryDataSetX = calculateIncrementSummaryData(session, dto, incrementSummaryDataSetX,
-					previousSummaryDataSetX);
-		}
-
-		// 输出汇总表
-		DataSetX dsXfilterInsert = incrementSummaryDataSetX.filter("summaryid = 1")
-				.removeFields(new String[] { "summaryid", "operationstatus", "collectstatus" });
-		// The creation time is taken once when the job is built, so every inserted row gets the
-		// same timestamp.
-		if (dto.isHaveTime()) {
-			dsXfilterInsert = dsXfilterInsert.addFields(new Field[] { new Field("fcreatetime", DataType.TimestampType) },
-					new Object[] { new Date() });
-		}
-		Output insertOutput = new XDbOutput("fias", dto.getInsertSQL(), dsXfilterInsert.getRowMeta());
-		dsXfilterInsert.output(insertOutput);
-
-		// Rows with summaryid 0 already exist in the summary table and are updated in place rather
-		// than inserted.
-		DataSetX dsXfilterUpdate = incrementSummaryDataSetX.filter("summaryid = 0")
-				.select(dto.getUpdateSelectRows());
-		Output updateOutput = new XDbOutput("fias", dto.getUpdateSQL(), dsXfilterUpdate.getRowMeta());
-		dsXfilterUpdate.output(updateOutput);
-		
 		// Commit may run for up to one day before it counts as failed; both callbacks release the
 		// lock so a failed job cannot hold it.
 		session.asyncCommit(1, TimeUnit.DAYS, new AlgoXCallBack() {

@@ -1,6 +1,7 @@
 package kd.macc.faf.datasync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.bos.runner.Runner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.cache.DistributeCache;
@@ -135,6 +137,20 @@ class LegacySyncTest {
             rows("select fperiod, faccount, famount, fdimhash <> ' ' from t_faf_m10701 order by fperiod, faccount"));
         assertEquals(List.of("10771", "10772", "10772", "10773", "10773", "new"), rows("select case when fsummaryid > 10799 then 'new' else"
             + " cast(fsummaryid as varchar) end from t_faf_m10701_d where foperationstatus = '1' order by fsummaryid, fid"));
+    }
+
+    @Test
+    void aBlankDetailDimhashStopsTheImportSummaryWithItsErrorAndReleasesTheLock() throws Exception {
+        Seed.sql("insert into t_faf_m10701_d (fid, forg, fperiod, faccount, famount, fdimhash, foperationstatus, fcollectstatus, fsummaryid)"
+            + " values (10791, 10719, 10721, 10732, 1, '', '0', '0', 0)");
+        DLock lock = DLock.create("faf-test-10703");
+        lock.tryLock(0);
+        assertThrows(KDBizException.class, () -> new FAFSummaryDataHelper("10703", FAFSummarySceneEnum.IMPORT_DATA).summary(
+            new FAFSummaryDataDTO(model(10701), new Object[] {10719L}, new Object[] {10721L}, "1", null, null, true), lock));
+        assertTrue(CACHE.get("FAF|10703").startsWith("error:detail model faf_m10701 data's dimhash is empty"), CACHE.get("FAF|10703"));
+        try (DLock again = DLock.create("faf-test-10703")) {
+            assertTrue(again.tryLock(0));
+        }
     }
 
     @Test
