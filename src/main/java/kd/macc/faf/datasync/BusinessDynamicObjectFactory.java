@@ -88,14 +88,11 @@ public class BusinessDynamicObjectFactory {
             case VOUCHER:
             case BIZVOUCHER:
             case TEMPPORARY:
-                EntitySyncSchema schema = new EntitySyncSchema(schemaDynamic, dataSyncModel, dataSource);
-                return FAFUtils.cast(schema);
+                return FAFUtils.cast(new EntitySyncSchema(schemaDynamic, dataSyncModel, dataSource));
             case EPM:
-                EpmSyncSchema epmSchema = new EpmSyncSchema(schemaDynamic, dataSyncModel, dataSource);
-                return FAFUtils.cast(epmSchema);
+                return FAFUtils.cast(new EpmSyncSchema(schemaDynamic, dataSyncModel, dataSource));
             case BCM:
-                BcmSyncSchema bcmSchema = new BcmSyncSchema(schemaDynamic, dataSyncModel, dataSource);
-                return FAFUtils.cast(bcmSchema);
+                return FAFUtils.cast(new BcmSyncSchema(schemaDynamic, dataSyncModel, dataSource));
             case GLBALANCE:
                 return FAFUtils.cast(new GlBalanceSyncSchema(schemaDynamic, dataSyncModel, dataSource));
             case INV_PERIODBALANCE:

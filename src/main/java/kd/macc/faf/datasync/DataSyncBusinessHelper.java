@@ -16,7 +16,7 @@ public final class DataSyncBusinessHelper {
      * 核算维度类型（ai_asstacttype）的值来源实体：基础资料为值来源，辅助资料为辅助资料明细，其余为空
      * @param flexfiled 核算维度类型弹性域标识
      */
-    public static String getAIasstacttypeBaseEntiyIdMap(String flexfiled) {
+    public static String getAIasstacttypeBaseEntityId(String flexfiled) {
         DynamicObject type = QueryServiceHelper.queryOne("ai_asstacttype", "datatype, valuesource",
             new QFilter("flexfiled", "=", flexfiled).toArray());
         if (type == null) {

@@ -51,8 +51,10 @@ import kd.macc.faf.datasync.transformer.DateConversionTransFormer;
 import kd.macc.faf.datasync.util.FAFDataSyncUtil;
 import kd.macc.faf.enums.DataSourceTypeEnum;
 import kd.macc.faf.enums.DimensionNecessityEnum;
+import kd.macc.faf.enums.FAFDimensionTypeEnum;
 import kd.macc.faf.enums.SelectTypeEnum;
 import kd.macc.faf.enums.TimeTypeEnum;
+import kd.macc.faf.helper.BizVoucherHelper;
 import kd.macc.faf.helper.EntityMetaHelper;
 import kd.macc.faf.helper.FAFDataSourceConfigHelper;
 import kd.macc.faf.util.AnalysisModelUtil;
@@ -250,17 +252,17 @@ public class FAFDataSyncDTO {
                             // Type "1" looks up the property in the dimension's own source entity.
                             // Type "2" looks it up in bos_assistantdata_detail. Any other type
                             // adds no field mapping for that condition row.
-                            if ("1".equals(dimType)) {
+                            if (FAFDimensionTypeEnum.DATABASE.eq(dimType)) {
                                 String source = conditionDim.getString("dimension.dimensionsource.number");
                                 // The alias has the form "<dimension>_condition_<property>", so
                                 // that condition fields from different dimensions do not collide
                                 // in one lookup.
                                 String alias = joinKey + "_condition_" + substring;
-                                addTansFormMap(source, joinKey, substring + " as " + alias);
+                                addTransFormMap(source, joinKey, substring + " as " + alias);
                                 dimConditionDTO.addFieldMap(fieldName, alias);
-                            } else if ("2".equals(dimType)) {
+                            } else if (FAFDimensionTypeEnum.ASSISTANTDATA.eq(dimType)) {
                                 String alias = joinKey + "_condition_" + substring;
-                                addTansFormMap("bos_assistantdata_detail", joinKey, substring + " as " + alias);
+                                addTransFormMap("bos_assistantdata_detail", joinKey, substring + " as " + alias);
                                 dimConditionDTO.addFieldMap(fieldName, alias);
                             }
                         } else {
@@ -312,8 +314,7 @@ public class FAFDataSyncDTO {
         Map<String, IDataEntityProperty> allFields = billType.getAllFields();
         Map<String, EntityType> allEntities = billType.getAllEntities();
 
-        List<String> flexProperty = null;
-        flexProperty = EntityMetaHelper.matchFlexProperty(dataSourceNumber);
+        List<String> flexProperty = EntityMetaHelper.matchFlexProperty(dataSourceNumber);
         if (DataSourceTypeEnum.BIZVOUCHER == entityType) {
             selectFieldSet.add("entryentity");
         } else if (DataSourceTypeEnum.VOUCHER == entityType) {
@@ -347,7 +348,7 @@ public class FAFDataSyncDTO {
                         // 核算维度取值
                         String subField = dimField.split("-")[0];
                         fieldMappings.put(entry.getKey(), subField);
-                        addTansFormMap(field, entry.getKey() + "$id",
+                        addTransFormMap(field, entry.getKey() + "$id",
                             createFieldAsAlias(assTypeSplit[assTypeSplit.length - 1].substring(field.length() + 1))
                         );
                         extraIdMap.put(entry.getKey() + "$id", subField);
@@ -356,7 +357,7 @@ public class FAFDataSyncDTO {
                     }
                     assTypeSet.add(field);
                 }
-            } else if (!dimField.startsWith("dim_")) {
+            } else if (!dimField.startsWith(BizVoucherHelper.PREFIX)) {
 
                 String selectField = dimField;
                 // 临时数据源：字段所在分录不是数据源的直接分录时，选择字段需补全上级实体路径
@@ -397,23 +398,23 @@ public class FAFDataSyncDTO {
                         DynamicObjectCollection comassistEntry =
                             accountTable.getDynamicObjectCollection("comassistentry");
 
-                        DynamicObject comassiet = null;
+                        DynamicObject comassistRow = null;
                         // comassist1 reads the first row of the account table's common assist
                         // entry, and comassist2 reads the second. If the row is missing, no lookup
                         // is queued.
                         if (field.contains("comassist1") && comassistEntry != null
                             && !comassistEntry.isEmpty()) {
-                            comassiet = comassistEntry.get(0);
+                            comassistRow = comassistEntry.get(0);
                         } else if (field.contains("comassist2") && comassistEntry != null
                             && comassistEntry.size() > 1) {
-                            comassiet = comassistEntry.get(1);
+                            comassistRow = comassistEntry.get(1);
                         }
                         // Value source type "1" is a basedata entity taken from the row. Type "2"
                         // means assistant data.
-                        if (comassiet != null && "1".equals(comassiet.getString("valuesourcetype"))
-                            && comassiet.get("valuesource") != null) {
-                            baseEntityId = comassiet.getString("valuesource.number");
-                        } else if (comassiet != null && "2".equals(comassiet.getString("valuesourcetype"))) {
+                        if (comassistRow != null && FAFDimensionTypeEnum.DATABASE.eq(comassistRow.getString("valuesourcetype"))
+                            && comassistRow.get("valuesource") != null) {
+                            baseEntityId = comassistRow.getString("valuesource.number");
+                        } else if (comassistRow != null && FAFDimensionTypeEnum.ASSISTANTDATA.eq(comassistRow.getString("valuesourcetype"))) {
                             baseEntityId = "bos_assistantdata_detail";
                         }
                     } else {
@@ -425,7 +426,7 @@ public class FAFDataSyncDTO {
                     // number_ali_drisuf" under "<key>$id".
                     if (StringUtils.isNotEmpty(baseEntityId)) {
                         // 字段格式为 属性-取值属性，如 basedata1-number
-                        addTansFormMap(baseEntityId, entry.getKey() + "$id",
+                        addTransFormMap(baseEntityId, entry.getKey() + "$id",
                             createFieldAsAlias(selectField.substring(field.length() + 1)));
                         extraIdMap.put(entry.getKey() + "$id", field);
                     }
@@ -434,13 +435,13 @@ public class FAFDataSyncDTO {
                 }
             } else {
                 // "dim_" fields are sub-entry flex values and are not selected directly. The text
-                // after "dim_" and before "-" names the lookup key, which rebuildTansFormMap later
+                // after "dim_" and before "-" names the lookup key, which rebuildTransFormMap later
                 // resolves to an entity.
                 if (dimField.contains("-")) {
                     String field = dimField.split("-")[0];
                     fieldMappings.put(entry.getKey(), field);
                     extraIdMap.put(entry.getKey() + "$id", field);
-                    addTansFormMap(field.substring("dim_".length()), entry.getKey() + "$id",
+                    addTransFormMap(field.substring(BizVoucherHelper.PREFIX.length()), entry.getKey() + "$id",
                         createFieldAsAlias(dimField.substring(field.length() + 1)));
                 }
             }
@@ -460,7 +461,7 @@ public class FAFDataSyncDTO {
         selectFieldSet.removeAll(needRemoveField);
 
         // 需要处理ai_asstacttype/bos_assistantdata_detail的维度转换
-        rebuildTansFormMap();
+        rebuildTransFormMap();
 
         // The "$id" entries are added only after the loop, so that iterating over fieldMappings
         // above never meets them.
@@ -560,7 +561,7 @@ public class FAFDataSyncDTO {
             String selectType = measure.getString("selecttype");
             // Select type "2" uses a fixed measure default. That default can be null if none is
             // set.
-            if ("2".equals(selectType)) {
+            if (SelectTypeEnum.DEFAULTVALUE.getCode().equals(selectType)) {
                 defaultValueMap.put(measure.getString("measure.number"), measure.getBigDecimal("measuredefaultvalue"));
             }
         }
@@ -611,7 +612,7 @@ public class FAFDataSyncDTO {
         // skipped.
         for (DynamicObject dimMap : dimMapCollection) {
             String dimField = dimMap.getString("dimensionfield");
-            if (StringUtils.isNotEmpty(dimField) && !dimField.startsWith("dim_")
+            if (StringUtils.isNotEmpty(dimField) && !dimField.startsWith(BizVoucherHelper.PREFIX)
                 && matchFlexField(flexProperty, dimField) == null) {
                 DynamicObject dimension = dimMap.getDynamicObject("dimension");
                 String typeField = dimension.getString("typefield");
@@ -647,8 +648,8 @@ public class FAFDataSyncDTO {
             String dimField = dimMap.getString("dimensionfield");
             // 子单据体取值+过滤条件
             if (DataSourceTypeEnum.BIZVOUCHER == entityType && StringUtils.isNotEmpty(dimField)
-                && dimField.startsWith("dim_")) {
-                subEntryFlexSet.add(dimField.substring("dim_".length()).split("-")[0]);
+                && dimField.startsWith(BizVoucherHelper.PREFIX)) {
+                subEntryFlexSet.add(dimField.substring(BizVoucherHelper.PREFIX.length()).split("-")[0]);
             }
         }
         DynamicObjectCollection meaMapCollection = scheme.getDynamicObjectCollection("measuremapentry");
@@ -656,8 +657,8 @@ public class FAFDataSyncDTO {
             String dimField = obj.getString("dimmeasurefield");
             // 子单据体取值+过滤条件
             if (DataSourceTypeEnum.BIZVOUCHER == entityType && StringUtils.isNotEmpty(dimField)
-                && dimField.startsWith("dim_")) {
-                subEntryFlexSet.add(dimField.substring("dim_".length()).split("-")[0]);
+                && dimField.startsWith(BizVoucherHelper.PREFIX)) {
+                subEntryFlexSet.add(dimField.substring(BizVoucherHelper.PREFIX.length()).split("-")[0]);
             }
         }
     }
@@ -892,9 +893,7 @@ public class FAFDataSyncDTO {
             delete_model_data.betweenAnd("f" + periodNumber, DataType.TimestampType).params(startDate, endDate);
         }
 
-        FAFExecuteDB execute =
-            new FAFExecuteDB("fias", delete_model_data.toDeleteSQL(), delete_model_data.getParams());
-        return execute;
+        return new FAFExecuteDB("fias", delete_model_data.toDeleteSQL(), delete_model_data.getParams());
     }
 
     /**
@@ -1032,7 +1031,7 @@ public class FAFDataSyncDTO {
     /**
      * 维护需要转换的字段映射关系
      **/
-    public void addTansFormMap(String key, String sourceNumber, String propertyNumber) {
+    public void addTransFormMap(String key, String sourceNumber, String propertyNumber) {
         if (transFormMap.get(key) == null) {
             HashMap<String, String> propertyMap = new HashMap<>(5);
             propertyMap.put(sourceNumber, propertyNumber);
@@ -1066,7 +1065,7 @@ public class FAFDataSyncDTO {
      * an existing key's map. After that, every key must be an entity number, because the loop
      * below loads its metadata.
      */
-    public void rebuildTansFormMap() {
+    public void rebuildTransFormMap() {
 
         Set<String> assTypeKeys = new HashSet<>(transFormMap.keySet());
         assTypeKeys.retainAll(assTypeSet);
@@ -1116,9 +1115,9 @@ public class FAFDataSyncDTO {
         }
 
         // 收集多类别基础资料维度的类型字段信息
-        for (Map.Entry<String, Map<String, String>> targtSourceEntry : transFormMap.entrySet()) {
-            String entityNumber = targtSourceEntry.getKey();
-            Map<String, String> targetSource = targtSourceEntry.getValue();
+        for (Map.Entry<String, Map<String, String>> targetSourceEntry : transFormMap.entrySet()) {
+            String entityNumber = targetSourceEntry.getKey();
+            Map<String, String> targetSource = targetSourceEntry.getValue();
             Map<String, IDataEntityProperty> allFields =
                 EntityMetadataCache.getDataEntityType(entityNumber).getAllFields();
 
@@ -1200,7 +1199,7 @@ public class FAFDataSyncDTO {
             dimEntry.stream()
                 .collect(Collectors.toMap(dyn -> dyn.getString("dimension.number"), dyn -> dyn.getDynamicObject("dimension")));
         DynamicObject dimension = dynamicObjectMap.get(dimensionNumber);
-        if ("1".equals(dimension.getString("dimensiontype"))) {
+        if (FAFDimensionTypeEnum.DATABASE.eq(dimension.getString("dimensiontype"))) {
             return dimension.getString("dimensionsource.id");
         }
         return null;

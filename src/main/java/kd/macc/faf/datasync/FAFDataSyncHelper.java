@@ -32,6 +32,7 @@ import kd.macc.faf.datasync.util.FAFDataSyncUtil;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.dto.OlapDataExtractingDTO;
 import kd.macc.faf.enums.DataSourceTypeEnum;
+import kd.macc.faf.enums.EnableStatusEnum;
 import kd.macc.faf.enums.FAFSummarySceneEnum;
 import kd.macc.faf.helper.FAFAnalysisModelHelper;
 import kd.macc.faf.helper.FAFSyncDataSchemeHelper;
@@ -79,7 +80,7 @@ public class FAFDataSyncHelper {
             throw new KDBizException(ResManager.loadKDString("分析模型需进行升级后再获取数据。", "FAFDataSyncHelper_1", "macc-faf-business"));
         }
         QFilter qFilter = new QFilter("analysismodel", "=", model.getLong("id"));
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", EnableStatusEnum.enable.getCodeString());
         DynamicObjectCollection dataSchemeDynColl = QueryServiceHelper.query("pa_syncdataschema", "id", new QFilter[]{qFilter});
         //获取全量的上次数据源，如果一个schema失败，则清理之前所有的数据源的数据
         FAFDataSyncDTO dto = new FAFDataSyncDTO(model, null, dataExtDTO.getOrgIds(), dataExtDTO.getPeriodIds(), dataExtDTO.getTimeType(), dataExtDTO.getStartDate(), dataExtDTO.getEndDate());

@@ -68,7 +68,7 @@ public class SyncDataExecutor implements SyncDataExec {
 
     private final DataSyncModel model;
 
-    private final Set<Object> schemaList;
+    private final Set<Object> schemaIds;
 
     private final DataExtractingDTO dataExtDTO;
 
@@ -90,15 +90,15 @@ public class SyncDataExecutor implements SyncDataExec {
         // Only enabled schemas of this model are collected; an empty set makes valid fail with
         // fail_01.
         QFilter filter = new QFilter("analysismodel", "=", this.model.getPkValue())
-                .and("enable", "=", "1");
-        this.schemaList = QueryServiceHelper.query("pa_syncdataschema", "id", filter.toArray())
+                .and("enable", "=", EnableStatusEnum.enable.getCodeString());
+        this.schemaIds = QueryServiceHelper.query("pa_syncdataschema", "id", filter.toArray())
                 .stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
     }
 
     @Override
     public ErrorCode valid() {
         //验证数据源方案
-        if (schemaList == null || schemaList.isEmpty()) {
+        if (schemaIds == null || schemaIds.isEmpty()) {
             return new ErrorCode("fail_01",
                     ResManager.loadKDString("未配置取数方案。", "SyncDataExecutor_1", "macc-faf-business"));
         }
@@ -163,10 +163,10 @@ public class SyncDataExecutor implements SyncDataExec {
         }
 
         // 校验OLAP查询，有提示信息时写入缓存
-        QFilter qFilter = new QFilter("id", "in", schemaList);
-        DynamicObjectCollection DataSchemeDynColl = QueryServiceHelper.query("pa_syncdataschema",
+        QFilter qFilter = new QFilter("id", "in", schemaIds);
+        DynamicObjectCollection dataSchemeDynColl = QueryServiceHelper.query("pa_syncdataschema",
                 "id, datasource.datasource_type", new QFilter[]{qFilter});
-        String tips = KdOlapServerHelper.checkValidateOlapQuery(dataExtDTO, DataSchemeDynColl);
+        String tips = KdOlapServerHelper.checkValidateOlapQuery(dataExtDTO, dataSchemeDynColl);
         if (StringUtils.isNotEmpty(tips)) {
             // Keyed by requestId so the caller can find the OLAP tips for this run; validation
             // still succeeds.
@@ -415,7 +415,7 @@ public class SyncDataExecutor implements SyncDataExec {
         // synchronized, but it is called only from the coordinating thread.
         if (this.schemaDynamics == null) {
             MainEntityType schemaEntityType = EntityMetadataCache.getDataEntityType("pa_syncdataschema");
-            this.schemaDynamics = BusinessDataServiceHelper.load(this.schemaList.toArray(), schemaEntityType);
+            this.schemaDynamics = BusinessDataServiceHelper.load(this.schemaIds.toArray(), schemaEntityType);
         }
         return this.schemaDynamics;
     }

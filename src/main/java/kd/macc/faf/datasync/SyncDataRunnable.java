@@ -117,13 +117,13 @@ public class SyncDataRunnable implements Runnable {
             DynamicObject schema = this.schemaDynamics[i];
             int subTaskIndex = i + 1;
             String taskname = String.format(ResManager.loadKDString("数据获取-%s", "SyncDataRunnable_0", "macc-faf-business", new Object[0]), schema.getString("name"));
-            String pushSubTask = pushSubTask(subTaskIndex, taskname);
-            SubTask task = new SubTask(subTaskIndex, pushSubTask);
+            String pushResult = pushSubTask(subTaskIndex, taskname);
+            SubTask task = new SubTask(subTaskIndex, pushResult);
             task.setData(schema);
             syncTaskQueue.add(task);
         }
-        String pushSubTask = pushSubTask(taskCount, ResManager.loadKDString("汇总计算", "SyncDataRunnable_1", "macc-faf-business", new Object[0]));
-        summaryTask = new SubTask(taskCount, pushSubTask);
+        String pushResult = pushSubTask(taskCount, ResManager.loadKDString("汇总计算", "SyncDataRunnable_1", "macc-faf-business", new Object[0]));
+        summaryTask = new SubTask(taskCount, pushResult);
     }
 
     public void setOrg(Long org) {
@@ -295,8 +295,8 @@ public class SyncDataRunnable implements Runnable {
         if (collectExecuteDBs != null) {
             DB.execute(collectExecuteDBs.getDbRoute(), collectExecuteDBs.getSql(), collectExecuteDBs.getParams());
         }
-        FAFExecuteDB dataAdjustUpdateDBs = null;
-        if ((dataAdjustUpdateDBs = dto.getDataAdjustResetExecuteDBs()) != null) {
+        FAFExecuteDB dataAdjustUpdateDBs = dto.getDataAdjustResetExecuteDBs();
+        if (dataAdjustUpdateDBs != null) {
             DB.execute(dataAdjustUpdateDBs.getDbRoute(), dataAdjustUpdateDBs.getSql(), dataAdjustUpdateDBs.getParams());
         }
     }
@@ -460,9 +460,9 @@ public class SyncDataRunnable implements Runnable {
      * 1.调度任务id
      * 2.子任务已提交
      *
-     * @param pushSubTask 子任务信息
+     * @param subTask 子任务信息
      */
-    private void commitSubTask(SubTask pushSubTask, String jobId) {
+    private void commitSubTask(SubTask subTask, String jobId) {
         if (!isRegisterTask()) {
             return;
         }
@@ -473,7 +473,7 @@ public class SyncDataRunnable implements Runnable {
             params.put("orgId", org);
             params.put("periodId", period);
             Map<String, Object> map = new HashMap<>();
-            map.put("subTaskIndex", pushSubTask.getIndex());
+            map.put("subTaskIndex", subTask.getIndex());
             map.put("subTaskStatus", SubTaskStatusEnum.PROCESSING.getCode());
             map.put("jobId", jobId);
             params.put("subTaskInfos", Collections.singletonList(map));
@@ -483,9 +483,8 @@ public class SyncDataRunnable implements Runnable {
                     logger.info("faf-sync-data:commitSubTask fail:{}", result.getMessage());
                 }
             } else {
-                Object data = result.getData();
                 if (logger.isInfoEnabled()) {
-                    logger.info("faf-sync-data:commitSubTask success: {}", data);
+                    logger.info("faf-sync-data:commitSubTask success: {}", result.getData());
                 }
             }
         } catch (Exception ex) {

@@ -29,6 +29,7 @@ import kd.macc.faf.algox.FAFJoinLinkInfo;
 import kd.macc.faf.datasource.dynamic.FlexSourceField;
 import kd.macc.faf.datasync.DataSyncBusinessHelper;
 import kd.macc.faf.enums.FAFDimensionTypeEnum;
+import kd.macc.faf.helper.BizVoucherHelper;
 import kd.macc.faf.helper.FAFDimensionHelper;
 import kd.macc.faf.util.EntityUtils;
 
@@ -375,8 +376,8 @@ public class DataSyncDimension extends DataSync {
             if (flexField != null) {
                 return flexField.getValuesource();
             }
-            if (getSourceNumber() != null && getSourceNumber().startsWith("dim_")) {
-                return DataSyncBusinessHelper.getAIasstacttypeBaseEntiyIdMap(getSourceNumber().substring("dim_".length()));
+            if (getSourceNumber() != null && getSourceNumber().startsWith(BizVoucherHelper.PREFIX)) {
+                return DataSyncBusinessHelper.getAIasstacttypeBaseEntityId(getSourceNumber().substring(BizVoucherHelper.PREFIX.length()));
             }
             return "";
         }

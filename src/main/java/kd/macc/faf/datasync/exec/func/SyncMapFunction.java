@@ -12,6 +12,7 @@ import kd.bos.algox.RowX;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.macc.faf.datasync.exec.data.DataSyncTransfer;
+import kd.macc.faf.helper.BizVoucherHelper;
 
 /**
  * Builds the output row: column 0 is a fresh global long id, then one column per transfer in the
@@ -38,7 +39,7 @@ public class SyncMapFunction extends MapFunction {
             if (StringUtils.isNotEmpty(sourceFieldName)) {
                 // Base data dimensions are read from their "_entryid_" column; for example "dim_x"
                 // is read as "_entryid_dim_x".
-                if (sourceFieldName.startsWith("dim_")) {
+                if (sourceFieldName.startsWith(BizVoucherHelper.PREFIX)) {
                     // 基础资料的录入值
                     sourceFieldName = "_entryid_" + sourceFieldName;
                 } else {
