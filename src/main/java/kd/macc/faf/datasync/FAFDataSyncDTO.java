@@ -52,6 +52,7 @@ import kd.macc.faf.datasync.util.FAFDataSyncUtil;
 import kd.macc.faf.enums.DataSourceTypeEnum;
 import kd.macc.faf.enums.DimensionNecessityEnum;
 import kd.macc.faf.enums.FAFDimensionTypeEnum;
+import kd.macc.faf.enums.OperationStatusEnum;
 import kd.macc.faf.enums.SelectTypeEnum;
 import kd.macc.faf.enums.TimeTypeEnum;
 import kd.macc.faf.helper.BizVoucherHelper;
@@ -720,7 +721,7 @@ public class FAFDataSyncDTO {
         for (String fieldName : rowMeta.getFieldNames()) {
             builder.insert("f" + fieldName);
         }
-        return builder.insert("fcollectstatus", "0").insert("foperationstatus", "0").insert("fdatastatus", "0")
+        return builder.insert("fcollectstatus", "0").insert("foperationstatus", OperationStatusEnum.UNUSED.getCodeString()).insert("fdatastatus", "0")
             .insert("fdel", "0").insert("fsituationtype", "0").insert("foffstatus", "0")
             .insert("fsourceformid", formId).toInsertSQL();
     }

@@ -361,7 +361,7 @@ public class FAFSummaryDataDTO {
             DynamicObject measure = entry.getDynamicObject("measure");
             String number = measure.getString("number");
             String measuretype = measure.getString("measuretype");
-            if (String.valueOf(MeasureTypeEnum.CALCULATION.getCode()).equals(measuretype)) {
+            if (MeasureTypeEnum.CALCULATION.getCode().equals(measuretype)) {
                 if (ableCalculate(measure)) {
                     tempCalculatefields.add(number);
                     calculateMeasure.add(measure);
@@ -545,7 +545,7 @@ public class FAFSummaryDataDTO {
             builder.insert("f" + field);
         }
         builder.insert("fcollectstatus", "1") //初始采集状态：1-采集完成
-                .insert("foperationstatus", "0")//初始业务状态：0-未使用
+                .insert("foperationstatus", OperationStatusEnum.UNUSED.getCodeString())//初始业务状态：0-未使用
                 .insert("fdatastatus", "0")//初始数据状态：0-正常
                 .insert("fdel", "0") //初始删除标记：0
                 .insert("fsituationtype", "0")//初始状态：普通

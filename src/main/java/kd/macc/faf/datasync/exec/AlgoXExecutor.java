@@ -88,9 +88,9 @@ public class AlgoXExecutor {
 	 * Returns null for BCM without synctype, for GLBALANCE when the schema is null or fails
 	 * validExecute, and for other source types; exec then takes the generic path.
 	 */
-	private Exec<JobSession, DataSetX> buildExec(DynamicObject shemaDynamic) {
+	private Exec<JobSession, DataSetX> buildExec(DynamicObject schemaDynamic) {
 		// 数据源标记
-		DynamicObject datasource = shemaDynamic.getDynamicObject("datasource");
+		DynamicObject datasource = schemaDynamic.getDynamicObject("datasource");
 		// If the datasource entry is missing this throws, and a type unknown to the enum gives a
 		// null that makes the switch throw as well.
 		String datasourceType = datasource.getString("datasource_type");
@@ -100,13 +100,13 @@ public class AlgoXExecutor {
 			case BCM:
 				boolean synctype = datasource.getBoolean("synctype");
 				if (synctype) {// 同步
-					return new BcmSyncSchemaExec((BcmSyncSchema) BusinessDynamicObjectFactory.createDataSyncSchema(shemaDynamic), params);
+					return new BcmSyncSchemaExec((BcmSyncSchema) BusinessDynamicObjectFactory.createDataSyncSchema(schemaDynamic), params);
 				}
 				break;
 			case INV_PERIODBALANCE:
-				return new InvSyncSchemaExec((InvSyncSchema) BusinessDynamicObjectFactory.createDataSyncSchema(shemaDynamic), params);
+				return new InvSyncSchemaExec((InvSyncSchema) BusinessDynamicObjectFactory.createDataSyncSchema(schemaDynamic), params);
 			case GLBALANCE:
-				GlBalanceSyncSchema syncSchema = (GlBalanceSyncSchema) BusinessDynamicObjectFactory.createDataSyncSchema(shemaDynamic);
+				GlBalanceSyncSchema syncSchema = (GlBalanceSyncSchema) BusinessDynamicObjectFactory.createDataSyncSchema(schemaDynamic);
 				if (syncSchema != null && syncSchema.validExecute()) {
 					return new GlBalanceSchemaExec(syncSchema, params);
 				}

@@ -104,7 +104,6 @@ public class FAFSimpleDataSyncFunction extends MapFunction {
         FAFDataSyncUtil.setRowXValue(result, "sourcebillid", rowX.get(rowMeta.getFieldIndex("id")), newRowMeta);
 
         // 2 设置“直接输入”到result里面
-        Map<String, String> directInputMap = this.directInputMap;
         for (Map.Entry<String, String> entry : directInputMap.entrySet()) {
             int sourceFieldIndex = rowMeta.getFieldIndex(entry.getValue());
             FAFDataSyncUtil.setRowXValue(result, entry.getKey(), rowX.get(sourceFieldIndex), newRowMeta);
@@ -112,7 +111,6 @@ public class FAFSimpleDataSyncFunction extends MapFunction {
 
         // 3 设置“财务核算维度”到result里面
         //根据prefix取值放到result
-        List<String> assistList = this.assistList;
         for (String field : assistList) {
             FAFDataSyncUtil.setRowXValue(result, field, rowX.get(rowMeta.getFieldIndex(field)), newRowMeta);
         }

@@ -104,7 +104,7 @@ public class FAFSimpleReduceGroupFunction extends FAFAbstractReduceFunction {
     public void reduce(Iterable<RowX> iterable, Collector collector) {
 
         // Entry ids already emitted in this group; entry-level measures are filled once per entry.
-        Set<Long> isAssignEntryId = new HashSet<>(10);
+        Set<Long> assignedEntryIds = new HashSet<>(10);
 
         int i = 0;
         for (RowX rowX : iterable) {
@@ -121,14 +121,13 @@ public class FAFSimpleReduceGroupFunction extends FAFAbstractReduceFunction {
                 entryId = rowX.getLong(rowMeta.getFieldIndex(entryEntityNumber));
 
             // 2 设置“直接输入”到result里面
-            Map<String, String> directInputMap = this.directInputMap;
             for (Map.Entry<String, String> entry : directInputMap.entrySet()) {
                 // 表头级度量只在第一行取值
                 if (i > 0 && levelMeasureMap.get(1) != null && levelMeasureMap.get(1).contains(entry.getValue())) {
                     continue;
                 }
                 // 分录级度量在同一分录已取值时跳过
-                if (i > 0 && levelMeasureMap.get(2) != null && levelMeasureMap.get(2).contains(entry.getValue()) && isAssignEntryId.contains(entryId)) {
+                if (i > 0 && levelMeasureMap.get(2) != null && levelMeasureMap.get(2).contains(entry.getValue()) && assignedEntryIds.contains(entryId)) {
                     continue;
                 }
                 int sourceFieldIndex = rowMeta.getFieldIndex(entry.getValue());
@@ -137,7 +136,6 @@ public class FAFSimpleReduceGroupFunction extends FAFAbstractReduceFunction {
 
             // 3 设置“财务核算维度”到result里面
             //根据prefix取值放到result
-            List<String> assistList = this.assistList;
             for (String field : assistList) {
                 FAFDataSyncUtil.setRowXValue(result, field, rowX.get(rowMeta.getFieldIndex(field)), newRowMeta);
             }
@@ -169,7 +167,7 @@ public class FAFSimpleReduceGroupFunction extends FAFAbstractReduceFunction {
             // The counter and the seen set are updated only after the row is built, so the first
             // row always gets every value.
             i++;
-            isAssignEntryId.add(entryId);
+            assignedEntryIds.add(entryId);
             collector.collect(result);
         }
     }

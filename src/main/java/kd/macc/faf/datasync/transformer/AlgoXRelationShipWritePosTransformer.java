@@ -34,7 +34,7 @@ public class AlgoXRelationShipWritePosTransformer implements Serializable {
             if (idIndex >= 0 && index >= 0) {
                 positions.add(new int[] {index, idIndex});
                 DataType type = resultMeta.getField(index).getDataType();
-                blanks[index] = DataType.StringType.equals(type) ? " " : DataType.LongType.equals(type) ? (Object) 0L : null;
+                blanks[index] = DataType.StringType.equals(type) ? " " : DataType.LongType.equals(type) ? 0L : null;
             }
         }
     }

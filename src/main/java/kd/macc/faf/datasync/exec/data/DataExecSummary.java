@@ -110,26 +110,26 @@ public class DataExecSummary implements Serializable {
         MergeInput mergeInput = new MergeInput();
 
         // 明细组织、期间
-        List<QFilter> qFilters = getOrgQFilter();
-        for (QFilter qFilter : qFilters) {
+        List<QFilter> detailQFilters = getOrgQFilter();
+        for (QFilter qFilter : detailQFilters) {
             qFilter.and(getPeriodQFilter(false));
         }
-        Input[] inputs = new Input[qFilters.size()];
-        for (int i = 0; i < qFilters.size(); i++) {
-            inputs[i] = new OrmInput("faf.summary.input", model.getEntitynumber_d(), model.getSelectFields() + ",summaryid", qFilters.get(i).toArray());
+        Input[] detailInputs = new Input[detailQFilters.size()];
+        for (int i = 0; i < detailQFilters.size(); i++) {
+            detailInputs[i] = new OrmInput("faf.summary.input", model.getEntitynumber_d(), model.getSelectFields() + ",summaryid", detailQFilters.get(i).toArray());
         }
-        mergeInput.setDetailInput(inputs);
+        mergeInput.setDetailInput(detailInputs);
 
         // 汇总组织、期间
-        List<QFilter> qFilters2 = getOrgQFilter();
-        for (QFilter qFilter : qFilters2) {
+        List<QFilter> sumQFilters = getOrgQFilter();
+        for (QFilter qFilter : sumQFilters) {
             qFilter.and(getPeriodQFilter(true));
         }
-        Input[] inputs2 = new Input[qFilters2.size()];
-        for (int i = 0; i < qFilters2.size(); i++) {
-            inputs2[i] = new OrmInput("faf.summary.input", model.getEntitynumber(), model.getSelectFields(), qFilters2.get(i).toArray());
+        Input[] sumInputs = new Input[sumQFilters.size()];
+        for (int i = 0; i < sumQFilters.size(); i++) {
+            sumInputs[i] = new OrmInput("faf.summary.input", model.getEntitynumber(), model.getSelectFields(), sumQFilters.get(i).toArray());
         }
-        mergeInput.setSumInput(inputs2);
+        mergeInput.setSumInput(sumInputs);
 
         return Collections.singletonList(mergeInput);
     }

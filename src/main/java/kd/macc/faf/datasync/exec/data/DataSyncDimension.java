@@ -425,16 +425,14 @@ public class DataSyncDimension extends DataSync {
                 QFilter qFilter = new QFilter("id", "=", this.getDefaultValue());
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne(sourceEntityname, "name", qFilter.toArray());
                 if (dynamicObject != null) {
-                    String name = dynamicObject.getString("name");
-                    return name ;
+                    return dynamicObject.getString("name");
                 }
             }
             FAFDimensionTypeEnum dimensiontype = getDimensiontype();
             if(dimensiontype == FAFDimensionTypeEnum.DENUMS) {
                 // An enum default shows its entry title, or the raw value when no entry has that
                 // value.
-                String text = (String) getDynamic().getDynamicObjectCollection("entryentityenums").stream().filter((dy) -> defaultValue.equals(dy.getString("value"))).findFirst().map(dy -> dy.getString("title")).orElse(defaultValue);
-                return  text;
+                return getDynamic().getDynamicObjectCollection("entryentityenums").stream().filter((dy) -> defaultValue.equals(dy.getString("value"))).findFirst().map(dy -> dy.getString("title")).orElse(defaultValue);
             }
 
             return defaultValue;

@@ -155,7 +155,7 @@ public class DataSyncModel extends DataSync {
         }
         return builder
                 .insert("fcollectstatus", "0")
-                .insert("foperationstatus", "0")
+                .insert("foperationstatus", OperationStatusEnum.UNUSED.getCodeString())
                 .insert("fdatastatus", "0")
                 .insert("fdel", "0")
                 .insert("fsituationtype", "0")
@@ -333,7 +333,7 @@ public class DataSyncModel extends DataSync {
             DynamicObject measure = entry.getDynamicObject("measure");
             String number = measure.getString("number");
             String measuretype = measure.getString("measuretype");
-            if (String.valueOf(MeasureTypeEnum.CALCULATION.getCode()).equals(measuretype)) {
+            if (MeasureTypeEnum.CALCULATION.getCode().equals(measuretype)) {
                 if (ableCalculate(measure)) {
                     tempCalculatefields.add(number);
                     calculateMeasure.add(measure);
@@ -581,7 +581,7 @@ public class DataSyncModel extends DataSync {
             }
         }
         builder.insert("fcollectstatus", "1")      // 是汇总数据
-                .insert("foperationstatus", "0") // 未使用
+                .insert("foperationstatus", OperationStatusEnum.UNUSED.getCodeString()) // 未使用
                 .insert("fdatastatus", "0")
                 .insert("fdel", "0")
                 .insert("fsituationtype", "0")

@@ -139,7 +139,7 @@ public abstract class DataSyncSchema<D extends DataSource> implements Serializab
             }
             for (DynamicObject modelMeasure : syncModel.getMeasureEntry()) {
                 DynamicObject measure = modelMeasure.getDynamicObject("measure");
-                if (!String.valueOf(MeasureTypeEnum.CALCULATION.getCode()).equals(measure.getString("measuretype"))) {
+                if (!MeasureTypeEnum.CALCULATION.getCode().equals(measure.getString("measuretype"))) {
                     dataTransfers.add(createMeasureTransfer(measure.getString("number"), measureEntries.get(measure.getString("number"))));
                 }
             }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.macc.faf.datasync.exec.data.CalcMeasure;
 import kd.macc.faf.datasync.exec.data.DataExecCalculate;
+import kd.macc.faf.enums.OperationStatusEnum;
 
 /**
  * 本期汇总行（左）与上期汇总行（右，同维度、期间除外）计算计算度量：作用维度值相同（如同一年）时为上期值加本期关联度量，
@@ -66,7 +67,7 @@ public class CalcAndComplementCoGroupFunction extends CoGroupFunction {
             row.set(rowMeta.getFieldIndex(measure), BigDecimal.ZERO);
         }
         calc(row, pre);
-        row.set(rowMeta.getFieldIndex("operationstatus"), "0");
+        row.set(rowMeta.getFieldIndex("operationstatus"), OperationStatusEnum.UNUSED.getCodeString());
         row.set(rowMeta.getFieldIndex("collectstatus"), "1");
         row.set(flagIndex, rowMeta.getDataType(flagIndex).convert(1));
         collector.collect(row);

@@ -10,6 +10,7 @@ import kd.bos.algox.CoGroupFunction;
 import kd.bos.algox.Collector;
 import kd.bos.algox.RowX;
 import kd.bos.db.DB;
+import kd.macc.faf.enums.OperationStatusEnum;
 
 /**
  * 一组维度（dimensionFields）的明细行与已有汇总行合并：明细行 summaryid 指向汇总行（collectstatus 0）；
@@ -56,7 +57,7 @@ public class IncrementSummaryCoGroupFunction extends CoGroupFunction {
         if (haveDetail) {
             SyncDataToSumGroupReduceFunction.set(sum, sums, measureIndexes);
         }
-        sum.set(rowMeta.getFieldIndex("operationstatus"), "0");
+        sum.set(rowMeta.getFieldIndex("operationstatus"), OperationStatusEnum.UNUSED.getCodeString());
         sum.set(collectIndex, "1");
         sum.set(summaryIdIndex, exists ? 0L : 1L);
         collector.collect(sum);

@@ -8,6 +8,7 @@ import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.bos.db.DB;
+import kd.macc.faf.enums.OperationStatusEnum;
 
 /**
  * 一组维度相同的明细行汇总为一条新汇总行：明细行 summaryid 指向新汇总行（collectstatus 0）；
@@ -49,7 +50,7 @@ public class SyncDataToSumGroupReduceFunction extends GroupReduceFunction {
         if (sum != null) {
             sum.set(0, summaryId);
             set(sum, sums, measureIndexes);
-            sum.set(rowMeta.getFieldIndex("operationstatus"), "0");
+            sum.set(rowMeta.getFieldIndex("operationstatus"), OperationStatusEnum.UNUSED.getCodeString());
             sum.set(collectIndex, "1");
             sum.set(summaryIdIndex, 1L);
             collector.collect(sum);

@@ -22,6 +22,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.macc.faf.datasource.dynamic.BcmDataSource;
 import kd.macc.faf.datasource.dynamic.DataSource;
+import kd.macc.faf.datasource.ext.BCMMemberScopeEnum;
 import kd.macc.faf.datasync.exec.data.DataSync;
 import kd.macc.faf.datasync.exec.data.DataSyncDimension;
 import kd.macc.faf.datasync.exec.data.DataSyncModel;
@@ -53,7 +54,7 @@ public class BcmSyncSchema extends NoEntitySyncSchema<BcmDataSource> {
     private void initRefInfo() {
         // Indexed by dimension pk, so a mapping row can be joined back to its dimension object;
         // duplicate pks would make toMap throw.
-        Map<Object, DynamicObject> collect = (Map<Object, DynamicObject>) getDimensionMapEntry()
+        Map<Object, DynamicObject> collect = getDimensionMapEntry()
                 .stream().map(entry -> entry.getDynamicObject("dimension"))
                 .filter(dimension -> StringUtils.equals("2", dimension.getString("systemsource")))
                 .collect(Collectors.toMap(DataEntityBase::getPkValue, d -> d));
@@ -130,7 +131,7 @@ public class BcmSyncSchema extends NoEntitySyncSchema<BcmDataSource> {
                         request.setFixDim(fixDim);
                         // The entity filter is built for each measure. A null entity skips every
                         // measure, but an empty group is still added.
-                        BcmApiFilter entityFilter = new BcmApiFilter("Entity", "10");
+                        BcmApiFilter entityFilter = new BcmApiFilter("Entity", BCMMemberScopeEnum.SCOPE_10.getCode());
                         if (entity == null) {
                             continue;
                         }
@@ -211,25 +212,23 @@ public class BcmSyncSchema extends NoEntitySyncSchema<BcmDataSource> {
         // Column order is the mapped dimensions, then the dimensions used by measures, then the
         // amount "_faf_FMoney" as the last column.
         List<Field> list = new ArrayList<>(bcmDimensions.size() + bcmMeasures.size() + 1);
-        for (BcmSyncDimension bcmDimsimon : bcmDimensions) {
-            list.add(new Field(bcmDimsimon.getSourceNumber(), DataType.StringType));
+        for (BcmSyncDimension bcmDimension : bcmDimensions) {
+            list.add(new Field(bcmDimension.getSourceNumber(), DataType.StringType));
         }
         // 度量涉及的维度
         Set<String> collect = bcmMeasures.stream().flatMap(bcmSyncMeasure -> bcmSyncMeasure.getBcmDimensionNumbers().stream()).collect(Collectors.toSet());
-        for (String bcmDimsnion : collect) {
-            list.add(new Field(bcmDimsnion, DataType.StringType));
+        for (String bcmDimensionNumber : collect) {
+            list.add(new Field(bcmDimensionNumber, DataType.StringType));
         }
         list.add(new Field("_faf_FMoney", DataType.BigDecimalType));
-        sourceRowMeta = new RowMeta(list.toArray(list.toArray(new Field[0])));
+        sourceRowMeta = new RowMeta(list.toArray(new Field[0]));
     }
 
     /**
      * 全量/增量
      */
     public boolean getSynctype() {
-        final String FIELDNAME_NUM_SYNCTYPE = "synctype";
-        DynamicObject dynamicObject = getDynamic();
-        return dynamicObject.getBoolean(FIELDNAME_NUM_SYNCTYPE);
+        return getDynamic().getBoolean("synctype");
     }
 
 

@@ -9,7 +9,6 @@ import kd.bos.algox.DataSetX;
 import kd.bos.algox.JobSession;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.macc.faf.common.FAFUtils;
 import kd.macc.faf.datasync.exec.data.DataSyncParams;
 import kd.macc.faf.datasync.exec.data.DataSyncTransfer;
 import kd.macc.faf.datasync.exec.func.BcmNumberToIdMapFunction;
@@ -33,20 +32,20 @@ public class BcmSyncSchemaExec extends SyncSchemaExec<BcmSyncSchema> {
         DataSetX dataSetX = session.fromInput(inputs);
         String[] importDimension = schema.getImportDimionsions();
         logger.info("[faf] bcm sync exec : import dimension {}", Arrays.toString(importDimension));
-        Map<Map<String, String>, String> importMeasureMap = ((BcmSyncSchema) schema).getImportMeasureMap();
+        Map<Map<String, String>, String> importMeasureMap = schema.getImportMeasureMap();
         logger.info("[faf] bcm sync exec : import measure map {}", importMeasureMap);
         // Rows that share all mapped dimension values are collapsed into one, with each measure
         // member combination becoming its own column.
         DataSetX dsxSource = dataSetX.groupBy(importDimension)
                 .reduceGroup(new BcmRowToColGroupReduceFunction(dataSetX.getRowMeta(), importDimension, importMeasureMap));
-        Map<String, BcmSyncDimension> importDimionsionMap = ((BcmSyncSchema) schema).getImportDimionsionMap();
+        Map<String, BcmSyncDimension> importDimionsionMap = schema.getImportDimionsionMap();
         // The row meta is taken from each step's output, because the reduce and map steps reshape
         // the columns.
-        DataSetX dsx2 = dsxSource.map(new BcmNumberToIdMapFunction(dsxSource.getRowMeta(), importDimionsionMap));
-        List<DataSyncTransfer> dataTransfers = ((BcmSyncSchema) getSchema()).getDataTransfers();
-        DataSetX dsxOut = dsx2.map(new SyncMapFunction(dsx2.getRowMeta(), dataTransfers));
+        DataSetX dsxWithIds = dsxSource.map(new BcmNumberToIdMapFunction(dsxSource.getRowMeta(), importDimionsionMap));
+        List<DataSyncTransfer> dataTransfers = getSchema().getDataTransfers();
+        DataSetX dsxOut = dsxWithIds.map(new SyncMapFunction(dsxWithIds.getRowMeta(), dataTransfers));
         // The transformed data set is written out before it is returned.
         outDB(dsxOut);
-        return FAFUtils.cast(dsxOut);
+        return dsxOut;
     }
 }

@@ -14,7 +14,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.macc.faf.algox.FAFJoinLinkFunction;
 import kd.macc.faf.algox.FAFJoinLinkInfo;
-import kd.macc.faf.common.FAFUtils;
 import kd.macc.faf.datasource.dynamic.FlexSourceField;
 import kd.macc.faf.datasync.exec.data.DataSyncCondition;
 import kd.macc.faf.datasync.exec.data.DataSyncDimension;
@@ -72,7 +71,7 @@ public class EntitySyncSchemaExec extends SyncSchemaExec<EntitySyncSchema> {
             Set<String> dimFlexFields = schema.getDimFlexFields();
             // Dimension rows are reduced to one row per entryid, so the left join below cannot
             // multiply source rows.
-            DataSetX entityid_dim = dsxDim
+            DataSetX dsxEntryDim = dsxDim
                 .groupBy(new String[]{"entryid"})
                 .reduceGroup(new DimGroupReduceFunction(dimFlexFields));
             FAFJoinLinkInfo joinDimInfo = new FAFJoinLinkInfo();
@@ -82,7 +81,7 @@ public class EntitySyncSchemaExec extends SyncSchemaExec<EntitySyncSchema> {
             for (String dimFlexField : dimFlexFields) {
                 joinDimInfo.addLinkField(dimFlexField, DataType.StringType);
             }
-            dataSetX = dataSetX.leftJoin(entityid_dim)
+            dataSetX = dataSetX.leftJoin(dsxEntryDim)
                 .on("_entryid_dim", "entryid")
                 .withFunc(new FAFJoinLinkFunction(dataSetX.getRowMeta(), joinDimInfo));
         }
@@ -105,7 +104,7 @@ public class EntitySyncSchemaExec extends SyncSchemaExec<EntitySyncSchema> {
         // The write happens here as a side effect, and the same dataset is then returned to the
         // caller.
         outDB(dsxOut);
-        return (DataSetX) FAFUtils.cast(dsxOut);
+        return dsxOut;
 
     }
 

@@ -12,7 +12,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.macc.faf.algox.FAFJoinLinkFunction;
 import kd.macc.faf.algox.FAFJoinLinkInfo;
-import kd.macc.faf.common.FAFUtils;
 import kd.macc.faf.datasource.dynamic.FlexSourceField;
 import kd.macc.faf.datasync.exec.data.DataSyncCondition;
 import kd.macc.faf.datasync.exec.data.DataSyncDimension;
@@ -87,6 +86,6 @@ public class GlBalanceSchemaExec extends SyncSchemaExec<GlBalanceSyncSchema> {
             dsxOut = dsxOut.map(new SyncConditionMapFunction(dsxOut.getRowMeta(), dataSyncCondition));
         }
         outDB(dsxOut);
-        return (DataSetX) FAFUtils.cast(dsxOut);
+        return dsxOut;
     }
 }

@@ -8,7 +8,6 @@ import kd.bos.algox.DataSetX;
 import kd.bos.algox.JobSession;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.macc.faf.common.FAFUtils;
 import kd.macc.faf.datasync.exec.data.DataSyncCondition;
 import kd.macc.faf.datasync.exec.data.DataSyncParams;
 import kd.macc.faf.datasync.exec.data.DataSyncTransfer;
@@ -44,7 +43,7 @@ public class InvSyncSchemaExec extends SyncSchemaExec<InvSyncSchema> {
             dsxOut = dsxOut.map(new SyncConditionMapFunction(dsxOut.getRowMeta(), dataSyncCondition));
         }
         outDB(dsxOut);
-        return (DataSetX) FAFUtils.cast(dsxOut);
+        return dsxOut;
 
 
     }
