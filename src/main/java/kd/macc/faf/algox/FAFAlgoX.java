@@ -28,9 +28,8 @@ public class FAFAlgoX {
 	private static final Log logger = LogFactory.getLog(FAFAlgoX.class);
 
 	public static OrmInput createOrmInput(FAFJoinLinkInfo link) {
-		OrmInput ormInput = new OrmInput("pa.algox.link" + link.getEntityName(), link.getEntityName(), link.getSelectFields(),
+		return new OrmInput("pa.algox.link" + link.getEntityName(), link.getEntityName(), link.getSelectFields(),
 				link.getQfilters());
-		return ormInput;
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class FAFJoinLinkInfo implements Serializable {
     /**
      * 追加右表过滤条件
      */
-    public void setQfilter(QFilter qfilter) {
+    public void addQfilter(QFilter qfilter) {
         qfilters.add(qfilter);
     }
 

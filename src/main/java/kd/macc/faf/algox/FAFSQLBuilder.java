@@ -135,9 +135,9 @@ public class FAFSQLBuilder {
 		return this;
 	}
 
-	public FAFSQLBuilder eq(String k, DataType dateType) {
+	public FAFSQLBuilder eq(String k, DataType dataType) {
 		this.whereMap.put(k, " = ? ");
-		this.dataTypes.add(dateType);
+		this.dataTypes.add(dataType);
 		return this;
 	}
 
@@ -157,24 +157,24 @@ public class FAFSQLBuilder {
 		return this;
 	}
 
-	public FAFSQLBuilder betweenAnd(String k, DataType dateType) {
+	public FAFSQLBuilder betweenAnd(String k, DataType dataType) {
 		// This is a half-open range, lower <= k < upper, and it adds two placeholders and two
 		// types under a single key.
 		this.whereMap.put(k, " >= ? and " + k + " < ? ");
-		this.dataTypes.add(dateType);
-		this.dataTypes.add(dateType);
+		this.dataTypes.add(dataType);
+		this.dataTypes.add(dataType);
 		return this;
 	}
 
-	public FAFSQLBuilder largeEquals(String k, DataType dateType) {
+	public FAFSQLBuilder largeEquals(String k, DataType dataType) {
 		this.whereMap.put(k, " >= ?");
-		this.dataTypes.add(dateType);
+		this.dataTypes.add(dataType);
 		return this;
 	}
 
-	public FAFSQLBuilder lessThan(String k, DataType dateType) {
+	public FAFSQLBuilder lessThan(String k, DataType dataType) {
 		this.whereMap.put(k, " < ? ");
-		this.dataTypes.add(dateType);
+		this.dataTypes.add(dataType);
 		return this;
 	}
 

@@ -429,7 +429,7 @@ public class FAFSummaryDataDTO {
             dto.addCalculateMeasure(number);
             dto.addLinkMeasure(number, dynamicObject.getString("measure.number"));
         }
-        dto.setLink(builLinkBDPeriod(this.periodNumber));
+        dto.setLink(buildLinkBDPeriod(this.periodNumber));
         // The period map is built from the originally selected periods only, not the expanded
         // ones.
         dto.setBdPeriodMap(buildBDPeriodMap(originalPeriodIds));
@@ -454,7 +454,7 @@ public class FAFSummaryDataDTO {
             }, row -> {
                 return new FAFBdPeriodInfo(row.getLong("id"), row.getInteger("periodyear"),
                         row.getInteger("periodquarter"), row.getInteger("periodnumber"));
-            }, (a1, a2) -> a1, LinkedHashMap::new));
+            }, (first, duplicate) -> first, LinkedHashMap::new));
         } finally {
             if (dataSet != null) {
                 dataSet.close();
@@ -463,7 +463,7 @@ public class FAFSummaryDataDTO {
     }
 
 
-    private FAFJoinLinkInfo builLinkBDPeriod(String dimensionNumber) {
+    private FAFJoinLinkInfo buildLinkBDPeriod(String dimensionNumber) {
         FAFJoinLinkInfo link = new FAFJoinLinkInfo();
         link.setLeftField(dimensionNumber);
         link.setRightField("id");
@@ -473,8 +473,8 @@ public class FAFSummaryDataDTO {
         link.addLinkField("periodquarter", DataType.IntegerType);
         link.replaceGroupField("periodyear");
         link.orderField("periodnumber");
-        link.setQfilter(new QFilter("id", "in", periodIds));
-        link.setQfilter(new QFilter("periodtype", "=", periodtypeID));
+        link.addQfilter(new QFilter("id", "in", periodIds));
+        link.addQfilter(new QFilter("periodtype", "=", periodtypeID));
         return link;
     }
 
@@ -575,9 +575,9 @@ public class FAFSummaryDataDTO {
     }
 
     public String[] getDelSelectRows() {
-        List<String> measureNumbers = new ArrayList<>(1);
-        measureNumbers.add("id");
-        return measureNumbers.toArray(new String[0]);
+        List<String> selectFields = new ArrayList<>(1);
+        selectFields.add("id");
+        return selectFields.toArray(new String[0]);
     }
 
     public String getDelSQL() {
@@ -654,8 +654,7 @@ public class FAFSummaryDataDTO {
         } else if (this.startDate != null && this.endDate != null && TimeTypeEnum.DATE.getCode().equals(timeType)) {
             delete_model_data.betweenAnd("f" + this.periodNumber, DataType.TimestampType).params(this.startDate, this.endDate);
         }
-        FAFExecuteDB execute = new FAFExecuteDB("fias", delete_model_data.toDeleteSQL(), delete_model_data.getParams());
-        return execute;
+        return new FAFExecuteDB("fias", delete_model_data.toDeleteSQL(), delete_model_data.getParams());
     }
 
     public boolean isHaveTime() {

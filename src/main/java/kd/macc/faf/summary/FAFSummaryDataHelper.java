@@ -198,8 +198,7 @@ public class FAFSummaryDataHelper {
 		dsxDetail.select(new String[] { "summaryid", "id", dto.getOrgNumber(), dto.getPeriodNumber() }).output(updateDetail);
 
 		// 筛选出增量汇总数据
-		DataSetX incrementSummaryDataSetX = coGroupDataSetX.filter("collectstatus = 1");
-		return incrementSummaryDataSetX;
+		return coGroupDataSetX.filter("collectstatus = 1");
 	}
 
 	private DataSetX calculateIncrementSummaryData(JobSession session, FAFSummaryDataDTO dto,
@@ -447,9 +446,9 @@ public class FAFSummaryDataHelper {
 	 * Does nothing when the DTO supplies no rollback statement.
 	 */
 	private void rollbackSummary(FAFSummaryDataDTO dto) {
-		FAFExecuteDB excuteDB = dto.getRollbackExcuteDBs();
-		if (excuteDB != null) {
-			DB.execute(excuteDB.getDbRoute(), excuteDB.getSql(), excuteDB.getParams());
+		FAFExecuteDB executeDB = dto.getRollbackExcuteDBs();
+		if (executeDB != null) {
+			DB.execute(executeDB.getDbRoute(), executeDB.getSql(), executeDB.getParams());
 		}
 	}
 

@@ -32,7 +32,7 @@ public class SummaryCoGroupFunction extends CoGroupFunction {
     private final boolean incrementSummary;
 
     /**
-     * Merges one summary-table group (iter1) with its detail rows (iter2); the result schema is
+     * Merges one summary-table group (summaryRows) with its detail rows (detailRows); the result schema is
      * the input schema plus a trailing long "summaryid" column.
      */
     public SummaryCoGroupFunction(RowMeta rowMeta, FAFSummaryDataDTO dto) {
@@ -53,13 +53,13 @@ public class SummaryCoGroupFunction extends CoGroupFunction {
     }
 
     @Override
-    public void coGroup(Iterable<RowX> iter1, Iterable<RowX> iter2, Collector collector) {
+    public void coGroup(Iterable<RowX> summaryRows, Iterable<RowX> detailRows, Collector collector) {
         // Emits each detail row tagged with the group's summary id, then one summary row; for the
         // summary row the trailing column holds 0 if it already existed and 1 if it is new.
         RowX collectRowX = new RowX(newRowMeta.getFieldCount());
         boolean isAdd = false;
         // -----汇总表的逻辑处理
-        Iterator<RowX> iterator = iter1.iterator();
+        Iterator<RowX> iterator = summaryRows.iterator();
         BigDecimal[] bigDecimals = new BigDecimal[omNumbers.size()];
         Arrays.fill(bigDecimals, BigDecimal.ZERO);
         Long summaryId;
@@ -90,7 +90,7 @@ public class SummaryCoGroupFunction extends CoGroupFunction {
         collectRowX.set(0, summaryId);
         // --------明细处理
         RowX initRow = null;
-        for (RowX row : iter2) {
+        for (RowX row : detailRows) {
             if (initRow == null) {
                 initRow = row;
             }

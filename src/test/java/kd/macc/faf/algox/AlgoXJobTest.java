@@ -27,7 +27,7 @@ class AlgoXJobTest {
         link.setRightField("id");
         link.setEntityName("bd_period");
         link.addLinkField("periodyear", DataType.IntegerType);
-        link.setQfilter(new QFilter("periodtype", "=", 41));
+        link.addQfilter(new QFilter("periodtype", "=", 41));
         return link;
     }
 

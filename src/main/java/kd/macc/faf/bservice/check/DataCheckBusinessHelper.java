@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.faf.enums.EnableStatusEnum;
 
 /**
  * 数据校验业务查询
@@ -22,7 +23,7 @@ public final class DataCheckBusinessHelper {
      */
     public static Set<Long> queryCheckRuleList(Long modelId, Long orgId, String runMode) {
         Set<Long> ruleIds = new HashSet<>();
-        QFilter filter = new QFilter("model", "=", modelId).and("enable", "=", "1").and("orgentry.org", "=", orgId);
+        QFilter filter = new QFilter("model", "=", modelId).and("enable", "=", EnableStatusEnum.enable.getCodeString()).and("orgentry.org", "=", orgId);
         for (DynamicObject rule : QueryServiceHelper.query(DataCheckRule.ENTITY, "id, runmode", filter.toArray())) {
             if (StringUtils.isBlank(runMode) || ("," + rule.getString("runmode") + ",").contains("," + runMode + ",")) {
                 ruleIds.add(rule.getLong("id"));

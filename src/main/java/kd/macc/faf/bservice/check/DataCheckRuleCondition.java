@@ -211,7 +211,7 @@ public class DataCheckRuleCondition extends BusinessDynamic {
     public QFilter getConditionQFilter() {
         // The stored JSON is parsed again on every call; an empty or malformed condition fails
         // here, which refresh turns into a KDBizException.
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(
             this.getCheckconditionJson(), FilterCondition.class);
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(this.getEntitynumber());
         FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);

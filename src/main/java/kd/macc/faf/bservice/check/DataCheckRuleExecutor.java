@@ -299,7 +299,7 @@ public class DataCheckRuleExecutor implements Runnable {
         }
         MessageInfo messageInfo = new MessageInfo();
         messageInfo.setType("message");
-        messageInfo.setEntityNumber("faf_datacheckreport");
+        messageInfo.setEntityNumber(DataCheckReport.ENTITY);
         messageInfo
             .setTag(ResManager.loadKDString("通知", "DataCheckRuleExecutor_6", "macc-faf-business", new Object[0]));
         messageInfo.setMessageTitle(new LocaleString(title));

@@ -85,8 +85,8 @@ public class BcmDataSource extends DataSource {
 	public String getModelNum() {
 		if (modelNum == null) {
 			Map<String, Object> settingMap = getParamsSettingMap();
-			Object sytemPkvalue = settingMap.get("system");
-			QFilter qFilter = new QFilter("id", "=", sytemPkvalue);
+			Object systemPkvalue = settingMap.get("system");
+			QFilter qFilter = new QFilter("id", "=", systemPkvalue);
 
 			try (DataSet dataSet = ORM.create().queryDataSet("BcmDataSource_orm", "bcm_model",
 					"number", qFilter.toArray(), null, 1)) {

@@ -158,10 +158,10 @@ public class EntityDataSource extends DataSource {
 			// is looked up as the flexfield.
 			if (dimensionfield.startsWith(flexKey + "_f")) {
 
-				String foooxx = dimensionfield.substring(flexKey.length() + 1);
+				String flexfield = dimensionfield.substring(flexKey.length() + 1);
 				FlexProp flexProp = flexMap.get(flexKey);
 				Map<String, FlexSourceField> flexPropertyMap = this.getFlexPropertyMap(flexProp);
-				FlexSourceField field = flexPropertyMap.get(foooxx);
+				FlexSourceField field = flexPropertyMap.get(flexfield);
 				if (field != null) {
 					// The result is keyed by the flex prop path, so at most one field per flex
 					// prop is kept.
