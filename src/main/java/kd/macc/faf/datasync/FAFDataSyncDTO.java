@@ -454,7 +454,7 @@ public class FAFDataSyncDTO {
             // 代入过滤条件
             CalculateCondition condition = new CalculateCondition(dataSourceNumber, conditionDesc);
             // 解析条件中 子分录字段
-            subEntryFlexSet.addAll(condition.GetSubEntryFlexFieldValue());
+            subEntryFlexSet.addAll(condition.getSubEntryFlexFieldValue());
             selectFieldSet.addAll(condition.parseProperty());
         }
 

@@ -179,12 +179,12 @@ public final class ModelTaskLock {
         }
         boolean anyOrgLocked = false;
         Map<Long, String> lockKeyMap = getOrgPeriodLockKey();
-        for (Map.Entry<Long, String> entrySet : lockKeyMap.entrySet()) {
-            if (allLockKeySet.contains(entrySet.getValue())) {
+        for (Map.Entry<Long, String> entry : lockKeyMap.entrySet()) {
+            if (allLockKeySet.contains(entry.getValue())) {
                 anyOrgLocked = true;
                 // When a list is given, every locked org is added to it, not only the first.
                 if (lockedOrgIds != null) {
-                    lockedOrgIds.add(entrySet.getKey());
+                    lockedOrgIds.add(entry.getKey());
                 }
             }
         }

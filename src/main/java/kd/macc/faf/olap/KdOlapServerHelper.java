@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.dto.OlapDataExtractingDTO;
+import kd.macc.faf.enums.EnableStatusEnum;
 import kd.macc.faf.enums.TimeTypeEnum;
 import kd.macc.faf.helper.FAFSyncDataSchemeHelper;
 
@@ -25,7 +26,7 @@ public final class KdOlapServerHelper {
      * 模型的 EPM、合并报表取数方案校验，通过为空串：启用的多维数据方案都有多维模型，组织、期间及度量都有对应
      */
     public static String validateSyncSchemaInTypeOfEpmOrBcm(long modelId) {
-        QFilter filter = new QFilter("analysismodel", "=", modelId).and("enable", "=", "1");
+        QFilter filter = new QFilter("analysismodel", "=", modelId).and("enable", "=", EnableStatusEnum.enable.getCodeString());
         try {
             for (DynamicObject scheme : QueryServiceHelper.query("pa_syncdataschema", "id", filter.toArray())) {
                 FAFSyncDataSchemeHelper.buildOlapDataExtractingDTO(scheme.getLong("id"), Set.of(), Set.of());

@@ -30,9 +30,8 @@ public class AnalysisModelDroptableTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         try {
-            String desc = ResManager.loadKDString("开始删除数据表", "AnalysisModelDroptableTask_0", "macc-faf-business",
-                    new Object[0]);
-            feedbackProgress(0, desc, null);
+            feedbackProgress(0, ResManager.loadKDString("开始删除数据表", "AnalysisModelDroptableTask_0", "macc-faf-business",
+                    new Object[0]), null);
             dealMainBusi(params);
         } catch (Exception ex) {
             logger.error("execute error", ex);
@@ -57,7 +56,7 @@ public class AnalysisModelDroptableTask extends AbstractTask {
         // Any status other than SUCCESS aborts before the model is changed, leaving its table
         // fields and period locks as they were.
         if (result == null || FAFSyncLogStatusEnum.SUCCESS != result.getKey()) {
-            throw new KDBizException(result == null ? "result is null" : (String)result.getValue());
+            throw new KDBizException(result == null ? "result is null" : result.getValue());
         }
         feedbackProgress(90, ResManager.loadKDString("数据表删除完毕，请等待更新分析模型状态",
                 "AnalysisModelDroptableTask_3", "macc-faf-business", new Object[0]), null);

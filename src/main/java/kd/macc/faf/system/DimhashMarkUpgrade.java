@@ -68,10 +68,10 @@ public class DimhashMarkUpgrade implements IModelMarkUpgrade {
 
     private void updateAllDimHashEmpty(String entityNumber) {
         DBRoute dbRoute = DBRoute.of("fias");
-        String tableNumber = "t_" + entityNumber;
+        String tableName = "t_" + entityNumber;
         // A single space is the empty marker, so rows already cleared are not selected again.
-        String selectDimHashNotEmptySql = String.format("select fid from %s where fdimhash!=' '", tableNumber);
-        String updateDimHashEmptySql = "update " + tableNumber + " set fdimhash=' ' where fid in (%s)";
+        String selectDimHashNotEmptySql = String.format("select fid from %s where fdimhash!=' '", tableName);
+        String updateDimHashEmptySql = "update " + tableName + " set fdimhash=' ' where fid in (%s)";
 
         int totalCount = 0;
         List<String> idList = new ArrayList<>(5000);

@@ -82,7 +82,7 @@ public class CalculateCondition implements Serializable {
     /**
      * 条件中限定的业务凭证子分录弹性域
      */
-    public Set<String> GetSubEntryFlexFieldValue() {
+    public Set<String> getSubEntryFlexFieldValue() {
         Set<String> values = new LinkedHashSet<>();
         for (SimpleFilterRow row : filter.getFilterRow()) {
             if (SUB_ENTRY_FLEX.equals(row.getFieldName()) && row.getValue() != null) {

@@ -82,9 +82,9 @@ public abstract class FAFIndex implements IComparison, Serializable {
         Map<String, Long> ids = new HashMap<>();
         Map<String, Integer> lastNumbers = new HashMap<>();
         for (DynamicObject period : periods) {
-            String year = period.getLong("periodtype") + "_" + period.getInt("periodyear");
-            ids.put(year + "_" + period.getInt("periodnumber"), period.getLong("id"));
-            lastNumbers.merge(year, period.getInt("periodnumber"), Math::max);
+            String typeYear = period.getLong("periodtype") + "_" + period.getInt("periodyear");
+            ids.put(typeYear + "_" + period.getInt("periodnumber"), period.getLong("id"));
+            lastNumbers.merge(typeYear, period.getInt("periodnumber"), Math::max);
         }
         Map<Long, Long> link = new HashMap<>();
         for (DynamicObject period : periods) {

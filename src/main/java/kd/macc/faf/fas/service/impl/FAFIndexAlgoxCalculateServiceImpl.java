@@ -1,7 +1,6 @@
 package kd.macc.faf.fas.service.impl;
 
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.algo.input.OrmInput;
 import kd.bos.algox.DataSetX;
@@ -59,7 +58,7 @@ public class FAFIndexAlgoxCalculateServiceImpl extends FAFAlgoxBaseService {
 					if (right != null) {
 						// 重设时间
 						right = right.map(new FAFOffsetMapFunction(right.getRowMeta(), comparison.getPeriodFieldName(),
-								(Map) comparison.getLinkMap().get(cmetaCode)));
+								comparison.getLinkMap().get(cmetaCode)));
 						// Left join keeps every base row even when the comparison period has no
 						// data, so the comparison columns can be empty.
 						JoinDataSetX joinDataSetX = result.leftJoin(right);

@@ -65,13 +65,13 @@ public class BatchUpdateTaskManagementExecutor extends TaskManagementExecutor<Ba
 
     private DynamicObject[] getExistTaskByParam(BatchUpdateTaskParam updateTaskParam) {
         // 查询任务
-        QueryTaskParam queryTaskParam = (QueryTaskParam) TaskParamFactory.get(TaskOptTypeEnum.QUERY, null);
+        QueryTaskParam queryTaskParam = TaskParamFactory.get(TaskOptTypeEnum.QUERY, null);
         queryTaskParam.setRequestId(updateTaskParam.getRequestId());
-        DynamicObject[] ExistTaskDys = TaskManagementDataHelper.loadDysByParam(queryTaskParam);
+        DynamicObject[] existTaskDys = TaskManagementDataHelper.loadDysByParam(queryTaskParam);
         // An empty lookup fails the whole batch instead of doing nothing.
-        if (ArrayUtils.isEmpty(ExistTaskDys)) {
+        if (ArrayUtils.isEmpty(existTaskDys)) {
             throw new TaskExecuteException(String.format(ResManager.loadKDString("当前更新的任务不存在,更新任务参数为 : %s。", "UpdateTaskManagementExecutor_2", "macc-faf-business", new Object[0]), updateTaskParam));
         }
-        return ExistTaskDys;
+        return existTaskDys;
     }
 }

@@ -67,7 +67,7 @@ public class UpdateTaskManagementExecutor extends TaskManagementExecutor<UpdateT
 
     private DynamicObject getExistTaskByParam(UpdateTaskParam updateTaskParam) {
         // 查询任务
-        QueryTaskParam queryTaskParam = (QueryTaskParam) TaskParamFactory.get(TaskOptTypeEnum.QUERY, null);
+        QueryTaskParam queryTaskParam = TaskParamFactory.get(TaskOptTypeEnum.QUERY, null);
         Long taskId = updateTaskParam.getTaskId();
         // A positive task id takes priority; otherwise the task is found by request id plus the
         // org and period pair.
@@ -78,11 +78,11 @@ public class UpdateTaskManagementExecutor extends TaskManagementExecutor<UpdateT
             queryTaskParam.setRequestId(updateTaskParam.getRequestId());
             queryTaskParam.setOrgPeriodIds(Collections.singletonList(orgPeriodCombBO));
         }
-        DynamicObject[] ExistTaskDys = TaskManagementDataHelper.loadDysByParam(queryTaskParam);
-        if (ArrayUtils.isEmpty(ExistTaskDys)) {
+        DynamicObject[] existTaskDys = TaskManagementDataHelper.loadDysByParam(queryTaskParam);
+        if (ArrayUtils.isEmpty(existTaskDys)) {
             throw new TaskExecuteException(String.format(ResManager.loadKDString("当前更新的任务不存在,更新任务参数为 : %s。", "UpdateTaskManagementExecutor_2", "macc-faf-business", new Object[0]), updateTaskParam));
         }
         // Only the first matched task is updated even when the query returns several.
-        return ExistTaskDys[0];
+        return existTaskDys[0];
     }
 }
