@@ -18,6 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.macc.faf.bservice.check.DataCheckRuleExecParams;
 import kd.macc.faf.bservice.check.DataCheckRuleExecutor;
+import kd.macc.faf.bservice.check.DataCheckRunModeEnum;
 import kd.macc.faf.dataquery.func.DataDetailFilterFunction;
 import kd.macc.faf.testdata.Seed;
 
@@ -46,7 +47,7 @@ class DataCheckTest {
         params.setOrgList(List.of(8201L, 8202L));
         params.setPeriodList(List.of(8301L));
         params.setDataCheckRuleList(new ArrayList<>(List.of(rules)));
-        params.setRunmode("1");
+        params.setRunmode(DataCheckRunModeEnum.MANUAL.getCode());
         params.setSendMessage(true);
         DataCheckRuleExecutor executor = DataCheckRuleExecutor.create(params);
         assertEquals("success", executor.execute().getCode());

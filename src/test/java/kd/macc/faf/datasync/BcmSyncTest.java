@@ -73,7 +73,7 @@ class BcmSyncTest {
 
         Seed.sql("update t_pa_datasourceconfig_entryentityfilterapi set ftextfilter_tag = '' where fid = 6681");
         KDBizException e = assertThrows(KDBizException.class, () -> new AlgoXExecutor(BusinessDataServiceHelper.loadSingle(6600L,
-            "pa_analysismodel"), new DataExtractingDTO(Set.of(6601L), "1", null, null, "bd_period", Set.of(6631L), "org", "period"))
+            "pa_analysismodel"), new DataExtractingDTO(Set.of(6601L), TimeTypeEnum.PERIOD.getCode(), null, null, "bd_period", Set.of(6631L), "org", "period"))
             .exec(BusinessDataServiceHelper.loadSingle(6690L, "pa_syncdataschema")));
         assertEquals("数据源（DS6680）请输入情景维度的取数范围。", e.getMessage());
     }

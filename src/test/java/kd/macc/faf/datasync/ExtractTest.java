@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.datasync.exec.AlgoXExecutor;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
+import kd.macc.faf.enums.TimeTypeEnum;
 import kd.macc.faf.testdata.Seed;
 import kd.macc.faf.util.FAFTableUtil;
 
@@ -61,7 +62,7 @@ class ExtractTest {
     /** Extracts the schema for orgs 6101, 6102 and period 6201; the rows as "org/period/account/customer/amount/debitamt". */
     private static List<String> extract(long schemaId) {
         Seed.sql("delete from t_faf_m6001_d");
-        DataExtractingDTO dto = new DataExtractingDTO(Set.of(6101L, 6102L), "1", null, null, "bd_period", Set.of(6201L), "org", "period");
+        DataExtractingDTO dto = new DataExtractingDTO(Set.of(6101L, 6102L), TimeTypeEnum.PERIOD.getCode(), null, null, "bd_period", Set.of(6201L), "org", "period");
         AlgoXExecutor executor = new AlgoXExecutor(BusinessDataServiceHelper.loadSingle(6001L, "pa_analysismodel"), dto);
         executor.exec(BusinessDataServiceHelper.loadSingle(schemaId, "pa_syncdataschema"));
         executor.getSessions().forEach(JobSession::commit);
@@ -143,7 +144,7 @@ class ExtractTest {
                 + " (72015, 7201, 1, 6021, '1', 'entryentity.amount')");
         FAFTableUtil.createOrDropTable(6002L, FAFWorkTaskTypeEnum.Create_Table_Task, "faf_m6002", "data", Boolean.FALSE, false);
         AlgoXExecutor executor = new AlgoXExecutor(BusinessDataServiceHelper.loadSingle(6002L, "pa_analysismodel"),
-            new DataExtractingDTO(Set.of(6101L), "1", null, null, "bd_period", Set.of(6202L), "org", "period"));
+            new DataExtractingDTO(Set.of(6101L), TimeTypeEnum.PERIOD.getCode(), null, null, "bd_period", Set.of(6202L), "org", "period"));
         executor.exec(BusinessDataServiceHelper.loadSingle(7201L, "pa_syncdataschema"));
         executor.getSessions().forEach(JobSession::commit);
         assertEquals("2024-01-15 00:00:00.0", String.valueOf(DB.queryRows("select fbizdate from t_faf_m6002_d", List.of()).get(0)[0]));

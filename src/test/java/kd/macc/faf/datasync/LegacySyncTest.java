@@ -22,6 +22,7 @@ import kd.macc.faf.cache.IDataCacheModule;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.enums.FAFSummarySceneEnum;
 import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
+import kd.macc.faf.enums.TimeTypeEnum;
 import kd.macc.faf.summary.FAFSummaryDataDTO;
 import kd.macc.faf.summary.FAFSummaryDataHelper;
 import kd.macc.faf.testdata.Seed;
@@ -38,7 +39,7 @@ class LegacySyncTest {
         DLock lock = DLock.create("faf-test-10701");
         lock.tryLock(0);
         new FAFSummaryDataHelper("10702", FAFSummarySceneEnum.IMPORT_DATA).summary(new FAFSummaryDataDTO(model(10701),
-            new Object[] {10711L}, new Object[] {10721L, 10722L}, "1", null, null, true), lock);
+            new Object[] {10711L}, new Object[] {10721L, 10722L}, TimeTypeEnum.PERIOD.getCode(), null, null, true), lock);
         assertEquals("summarySuccess", await("10702"));
     }
 
@@ -146,7 +147,7 @@ class LegacySyncTest {
         DLock lock = DLock.create("faf-test-10703");
         lock.tryLock(0);
         assertThrows(KDBizException.class, () -> new FAFSummaryDataHelper("10703", FAFSummarySceneEnum.IMPORT_DATA).summary(
-            new FAFSummaryDataDTO(model(10701), new Object[] {10719L}, new Object[] {10721L}, "1", null, null, true), lock));
+            new FAFSummaryDataDTO(model(10701), new Object[] {10719L}, new Object[] {10721L}, TimeTypeEnum.PERIOD.getCode(), null, null, true), lock));
         assertTrue(CACHE.get("FAF|10703").startsWith("error:detail model faf_m10701 data's dimhash is empty"), CACHE.get("FAF|10703"));
         try (DLock again = DLock.create("faf-test-10703")) {
             assertTrue(again.tryLock(0));

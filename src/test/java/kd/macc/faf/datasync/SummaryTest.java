@@ -25,6 +25,7 @@ import kd.macc.faf.datasync.exec.AlgoXSummaryExecutor;
 import kd.macc.faf.datasync.exec.data.DataExecRecalculate;
 import kd.macc.faf.datasync.exec.data.DataRecalculateParam;
 import kd.macc.faf.datasync.exec.data.DataSyncParams;
+import kd.macc.faf.enums.TimeTypeEnum;
 import kd.macc.faf.testdata.Seed;
 
 /** Summary, incremental summary and recalculation of model 7001 (examples/summary.sql: Jan and Feb 2024 detail rows). */
@@ -46,7 +47,7 @@ class SummaryTest {
         DataSyncParams params = new DataSyncParams();
         params.setOrgIdSet(Set.of(7101L, 7102L));
         params.setPeriodIdSet(Set.of(period));
-        params.setTimeType("1");
+        params.setTimeType(TimeTypeEnum.PERIOD.getCode());
         return params;
     }
 

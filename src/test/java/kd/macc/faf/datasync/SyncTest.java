@@ -16,6 +16,7 @@ import kd.bos.threads.ThreadPools;
 import kd.macc.faf.cache.DistributeCache;
 import kd.macc.faf.cache.IDataCacheModule;
 import kd.macc.faf.dto.DataExtractingDTO;
+import kd.macc.faf.enums.TimeTypeEnum;
 import kd.macc.faf.testdata.Seed;
 
 /** The fetch of model 9001 (org, period, amount) from a temporary table, for orgs 9101, 9102 and period 9201. */
@@ -46,7 +47,7 @@ class SyncTest {
     }
 
     private static DataExtractingDTO dto(Set<Long> orgs, String periodDim, boolean register, Set<Long> periods) {
-        DataExtractingDTO dto = new DataExtractingDTO(orgs, "1", null, null, "bd_period", periods, "org", periodDim);
+        DataExtractingDTO dto = new DataExtractingDTO(orgs, TimeTypeEnum.PERIOD.getCode(), null, null, "bd_period", periods, "org", periodDim);
         dto.setRegisterTask(register);
         dto.setTaskExecType("MANUAL");
         return dto;

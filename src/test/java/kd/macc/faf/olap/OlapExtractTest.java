@@ -19,6 +19,7 @@ import kd.macc.faf.datasync.task.FAFOlapDataProcessTask;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.dto.OlapDataExtractingDTO;
 import kd.macc.faf.enums.FAFWorkTaskTypeEnum;
+import kd.macc.faf.enums.TimeTypeEnum;
 import kd.macc.faf.helper.FAFSyncDataSchemeHelper;
 import kd.macc.faf.testdata.Seed;
 import kd.macc.faf.util.FAFTableUtil;
@@ -59,7 +60,7 @@ class OlapExtractTest {
     @Test
     void epmSchemaExtractsCubeCellsIntoDetailRows() {
         AlgoXExecutor executor = new AlgoXExecutor(BusinessDataServiceHelper.loadSingle(10001L, "pa_analysismodel"),
-            new DataExtractingDTO(Set.of(10101L, 10102L, 10103L), "1", null, null, "bd_period", Set.of(10201L), "org", "period"));
+            new DataExtractingDTO(Set.of(10101L, 10102L, 10103L), TimeTypeEnum.PERIOD.getCode(), null, null, "bd_period", Set.of(10201L), "org", "period"));
         executor.exec(BusinessDataServiceHelper.loadSingle(10090L, "pa_syncdataschema"));
         executor.getSessions().forEach(JobSession::commit);
         assertEquals(List.of("[10101, 10201, 10301, 500, 120, epm]", "[10102, 10201, 10302, 80, null, epm]"),

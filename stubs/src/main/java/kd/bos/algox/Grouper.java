@@ -81,7 +81,7 @@ public class Grouper {
                         value = item;
                     }
                 }
-                row[fields.length] = "count".equals(how) ? (Object) count : value;
+                row[fields.length] = "count".equals(how) ? count : value;
                 result.add(row);
             }
             return result;

@@ -26,7 +26,7 @@ public class JobSession {
     }
 
     public DataSetX fromInput(Input... inputs) {
-        return new DataSetX(this, inputs[0].getRowMeta(), run -> {
+        return new DataSetX(this, inputs[0].getRowMeta(), memo -> {
             List<Object[]> rows = new ArrayList<>();
             for (Input input : inputs) {
                 rows.addAll(input.read());

@@ -468,7 +468,7 @@ public final class OrmStore {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
-        return type.isTextPk() ? (value == null ? "" : value.toString()) : (Object) toLong(value);
+        return type.isTextPk() ? (value == null ? "" : value.toString()) : toLong(value);
     }
 
     public static long toLong(Object value) {

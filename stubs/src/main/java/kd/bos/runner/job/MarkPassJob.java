@@ -26,12 +26,12 @@ public class MarkPassJob implements Runner.Job {
         Runner.print("rows", "select fid, f_markpass_tag from t_" + entity + " order by fid");
     }
 
-    public static void mark(String detailEntity, Long conditionId, Object[] ids) {
+    public static void mark(String entity, Long conditionId, Object[] ids) {
         JobSession session = AlgoX.createSession("faf_markpass", "mark detail rows passed");
-        DataSetX rows = session.fromInput(new OrmInput("faf.markpass", detailEntity, "id,_markpass_tag",
+        DataSetX rows = session.fromInput(new OrmInput("faf.markpass", entity, "id,_markpass_tag",
             new QFilter[] {new QFilter("id", "in", ids)}));
         DataSetX marked = rows.map(new DataDetailMarkPassMapFunction(rows.getRowMeta(), conditionId)).select("_markpass_tag", "id");
-        marked.output(new XDbOutput("fias", "update t_" + detailEntity + " set f_markpass_tag = ? where fid = ?", marked.getRowMeta()));
+        marked.output(new XDbOutput("fias", "update t_" + entity + " set f_markpass_tag = ? where fid = ?", marked.getRowMeta()));
         session.commit();
     }
 }

@@ -31,11 +31,9 @@ import kd.macc.faf.dataquery.func.FAFReportDateTimeFormatFunction;
 import kd.macc.faf.dataquery.func.FAFReportQueryDetailCalMeasureMapFunction;
 import kd.macc.faf.enums.DataQueryTypeEnum;
 import kd.macc.faf.enums.DimensionTypeEnum;
+import kd.macc.faf.enums.MeasureTypeEnum;
 
 public class QueryJob implements Runner.Job {
-    /** pa_measure.measuretype of a calculated measure, as the seeds write it. */
-    private static final String CALCULATED = "2";
-
     @Override
     public void run(Map<String, String> args, List<String> words) throws Exception {
         try {
@@ -83,7 +81,7 @@ public class QueryJob implements Runner.Job {
         DataSet rows = QueryServiceHelper.queryDataSet("faf_data_query", entity, fields, filters, "id");
         rows = rows.map(new FAFReportDateTimeFormatFunction(rows.getRowMeta()));
         List<String> calculated = model.getDynamicObjectCollection("measure_entry").stream().map(e -> e.getDynamicObject("measure"))
-            .filter(m -> CALCULATED.equals(m.getString("measuretype"))).map(m -> m.getString("number")).collect(Collectors.toList());
+            .filter(m -> MeasureTypeEnum.CALCULATION.getCode().equals(m.getString("measuretype"))).map(m -> m.getString("number")).collect(Collectors.toList());
         if (type == DataQueryTypeEnum.DETAIL && !calculated.isEmpty()) {
             rows = rows.map(new FAFReportQueryDetailCalMeasureMapFunction(rows.getRowMeta(), calculated));
         }
