@@ -116,13 +116,13 @@ public class SyncDataRunnable implements Runnable {
         for (int i = 0; i < this.schemaDynamics.length; i++) {
             DynamicObject schema = this.schemaDynamics[i];
             int subTaskIndex = i + 1;
-            String taskname = String.format(ResManager.loadKDString("数据获取-%s", "SyncDataRunnable_0", "macc-faf-business", new Object[0]), schema.getString("name"));
+            String taskname = String.format(ResManager.loadKDString("数据获取-%s", "SyncDataRunnable_0", "macc-faf-business"), schema.getString("name"));
             String pushResult = pushSubTask(subTaskIndex, taskname);
             SubTask task = new SubTask(subTaskIndex, pushResult);
             task.setData(schema);
             syncTaskQueue.add(task);
         }
-        String pushResult = pushSubTask(taskCount, ResManager.loadKDString("汇总计算", "SyncDataRunnable_1", "macc-faf-business", new Object[0]));
+        String pushResult = pushSubTask(taskCount, ResManager.loadKDString("汇总计算", "SyncDataRunnable_1", "macc-faf-business"));
         summaryTask = new SubTask(taskCount, pushResult);
     }
 
@@ -149,11 +149,11 @@ public class SyncDataRunnable implements Runnable {
     @Override
     public void run() {
         if (!lock()) {
-            String comment = ResManager.loadKDString("分析模型已有执行中的任务，请待任务执行完成后再进行数据获取，您也可前往任务管理平台查看执行中的任务情况", "SyncDataRunnable_9", "macc-faf-business", new Object[0]);
+            String comment = ResManager.loadKDString("分析模型已有执行中的任务，请待任务执行完成后再进行数据获取，您也可前往任务管理平台查看执行中的任务情况", "SyncDataRunnable_9", "macc-faf-business");
             // On lock failure no subtasks were registered, so a single subtask is pushed and
             // taskCount set to 1 to match it before reporting the failure.
             taskCount = 1;
-            String subtaskInfo = pushSubTask(1, ResManager.loadKDString("获取分布式锁", "SyncDataRunnable_11", "macc-faf-business", new Object[0]));
+            String subtaskInfo = pushSubTask(1, ResManager.loadKDString("获取分布式锁", "SyncDataRunnable_11", "macc-faf-business"));
             onFailMessage(new SubTask(1, subtaskInfo), comment, null);
             return;
         }
@@ -173,7 +173,7 @@ public class SyncDataRunnable implements Runnable {
                 // An executor that did not commit found no matching data; the subtask is closed as
                 // succeeded and takes no permit.
                 if (!executor.isCommit()) {
-                    releaseSubTask(subTask, SubTaskStatusEnum.SUCCEED, ResManager.loadKDString("没有满足条件的数据", "SyncDataRunnable_2", "macc-faf-business", new Object[0]));
+                    releaseSubTask(subTask, SubTaskStatusEnum.SUCCEED, ResManager.loadKDString("没有满足条件的数据", "SyncDataRunnable_2", "macc-faf-business"));
                     getCallBack().syncFinished((DynamicObject) subTask.getData(), this.org, this.period);
                     continue;
                 }
@@ -210,7 +210,7 @@ public class SyncDataRunnable implements Runnable {
                     public void onFailed(Exception e) {
                         try {
                             haveFailSyncTask = true;
-                            onFailMessage(subTask, ResManager.loadKDString("执行取数任务失败", "SyncDataRunnable_3", "macc-faf-business", new Object[0]), e);
+                            onFailMessage(subTask, ResManager.loadKDString("执行取数任务失败", "SyncDataRunnable_3", "macc-faf-business"), e);
                         } finally {
                             //失败时同样释放许可
                             semaphore.release();
@@ -223,13 +223,13 @@ public class SyncDataRunnable implements Runnable {
         } catch (Exception e) {
             // tempPushSubTask names the schema being handled when the exception came; it is still
             // null if deleteModelData failed, and releaseSubTask then skips the update.
-            onFailMessage(tempPushSubTask, ResManager.loadKDString("创建取数任务失败", "SyncDataRunnable_4", "macc-faf-business", new Object[0]), e);
+            onFailMessage(tempPushSubTask, ResManager.loadKDString("创建取数任务失败", "SyncDataRunnable_4", "macc-faf-business"), e);
             return;
         }
         try {
             exeSummary();
         } catch (Exception e) {
-            onFailMessage(summaryTask, ResManager.loadKDString("创建汇总任务失败", "SyncDataRunnable_5", "macc-faf-business", new Object[0]), e);
+            onFailMessage(summaryTask, ResManager.loadKDString("创建汇总任务失败", "SyncDataRunnable_5", "macc-faf-business"), e);
         }
     }
 
@@ -249,14 +249,14 @@ public class SyncDataRunnable implements Runnable {
         // closed as succeeded so the task instance reports all subtasks done.
         if (!haveSyncDataJob) {
             unlock();
-            releaseSubTask(summaryTask, SubTaskStatusEnum.SUCCEED, ResManager.loadKDString("没有满足条件的数据", "SyncDataRunnable_2", "macc-faf-business", new Object[0]));
+            releaseSubTask(summaryTask, SubTaskStatusEnum.SUCCEED, ResManager.loadKDString("没有满足条件的数据", "SyncDataRunnable_2", "macc-faf-business"));
             getCallBack().sumFinished(this.org, this.period);
             return;
         }
         AlgoXSummaryExecutor executor = new AlgoXSummaryExecutor(this.model.getDynamic(), getDataSyncParams());
         final JobSession jobSession = executor.exec();
         if (jobSession == null) {
-            onFailMessage(summaryTask, ResManager.loadKDString("创建汇总任务失败", "SyncDataRunnable_5", "macc-faf-business", new Object[0]), null);
+            onFailMessage(summaryTask, ResManager.loadKDString("创建汇总任务失败", "SyncDataRunnable_5", "macc-faf-business"), null);
             return;
         }
         commitSubTask(summaryTask, jobSession.asyncCommit(1, TimeUnit.DAYS,
@@ -274,7 +274,7 @@ public class SyncDataRunnable implements Runnable {
 
                     @Override
                     public void onFailed(Exception e) {
-                        onFailMessage(summaryTask, ResManager.loadKDString("执行汇总任务失败", "SyncDataRunnable_8", "macc-faf-business", new Object[0]), e);
+                        onFailMessage(summaryTask, ResManager.loadKDString("执行汇总任务失败", "SyncDataRunnable_8", "macc-faf-business"), e);
                     }
                 }));
     }
@@ -402,7 +402,7 @@ public class SyncDataRunnable implements Runnable {
                 errMessage = e.getCause().getMessage();
             }
             if (errMessage != null && errMessage.contains("temp_file_limit")) {
-                errMessage = ResManager.loadKDString("获取的数据量超出磁盘空间，请修改取数条件重新取数或联系系统管理员", "SyncDataRunnable_10", "macc-faf-business", new Object[0]);//临时文件超过空间限制
+                errMessage = ResManager.loadKDString("获取的数据量超出磁盘空间，请修改取数条件重新取数或联系系统管理员", "SyncDataRunnable_10", "macc-faf-business");//临时文件超过空间限制
             }
             if (e.getCause() instanceof KDException) {   // 如果是Kdexception的解析，取原始的kdexception信息
                 errMessage = e.getCause().getMessage();

@@ -30,14 +30,12 @@ public class AnalysisModelDroptableTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         try {
-            feedbackProgress(0, ResManager.loadKDString("开始删除数据表", "AnalysisModelDroptableTask_0", "macc-faf-business",
-                    new Object[0]), null);
+            feedbackProgress(0, ResManager.loadKDString("开始删除数据表", "AnalysisModelDroptableTask_0", "macc-faf-business"), null);
             dealMainBusi(params);
         } catch (Exception ex) {
             logger.error("execute error", ex);
             wrapFeedBack(false, "errorNotice",
-                    String.format(ResManager.loadKDString("删除数据表失败:%s,请联系管理员。", "AnalysisModelDroptableTask_1", "macc-faf-business",
-                            new Object[0]), ex.getMessage()),
+                    String.format(ResManager.loadKDString("删除数据表失败:%s,请联系管理员。", "AnalysisModelDroptableTask_1", "macc-faf-business"), ex.getMessage()),
                     3000);
         }
     }
@@ -49,8 +47,7 @@ public class AnalysisModelDroptableTask extends AbstractTask {
         DynamicObject model = BusinessDataServiceHelper.loadSingle(pkvalue, "pa_analysismodel");
         String tableNumber = model.getString("tablenumber");
         String tableName = model.getString("tablename");
-        feedbackProgress(20, ResManager.loadKDString("正在删除数据表", "AnalysisModelDroptableTask_2", "macc-faf-business",
-                new Object[0]), null);
+        feedbackProgress(20, ResManager.loadKDString("正在删除数据表", "AnalysisModelDroptableTask_2", "macc-faf-business"), null);
         IDataMapEntry<FAFSyncLogStatusEnum, String> result =
                 FAFTableUtil.createOrDropTable(pkvalue, FAFWorkTaskTypeEnum.Drop_Table_Task, tableNumber, tableName, Boolean.FALSE, false);
         // Any status other than SUCCESS aborts before the model is changed, leaving its table
@@ -59,7 +56,7 @@ public class AnalysisModelDroptableTask extends AbstractTask {
             throw new KDBizException(result == null ? "result is null" : result.getValue());
         }
         feedbackProgress(90, ResManager.loadKDString("数据表删除完毕，请等待更新分析模型状态",
-                "AnalysisModelDroptableTask_3", "macc-faf-business", new Object[0]), null);
+                "AnalysisModelDroptableTask_3", "macc-faf-business"), null);
         // 更新分析模型
         model.set("tablenumber", null);
         model.set("tablename", null);
@@ -67,7 +64,7 @@ public class AnalysisModelDroptableTask extends AbstractTask {
         // 删除成功需要删除期间锁定记录
         DB.execute(DBRoute.of("fias"), "delete from t_pa_accperiodlock where fanalysismodelid = ?", new Object[] {pkvalue});
         wrapFeedBack(true, "successNotice",
-                ResManager.loadKDString("删除数据表成功。", "AnalysisModelDroptableTask_4", "macc-faf-business", new Object[0]), 1000);
+                ResManager.loadKDString("删除数据表成功。", "AnalysisModelDroptableTask_4", "macc-faf-business"), 1000);
     }
 
     /**

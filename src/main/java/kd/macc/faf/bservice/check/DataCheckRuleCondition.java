@@ -97,16 +97,15 @@ public class DataCheckRuleCondition extends BusinessDynamic {
             String timetext = now.toLocalDate().toString() + " " + now.toLocalTime().toString();
             this.checklog = String.format(
                 ResManager.loadKDString("%1$s - “第%2$s行校验条件”完成校验；", "DataCheckRuleCondition_0",
-                    "macc-faf-business", new Object[0]), timetext, this.getDynamic().get("seq"));
+                    "macc-faf-business"), timetext, this.getDynamic().get("seq"));
         } catch (Exception ex) {
             this.checklog = String.format(
                 ResManager.loadKDString("第%1$s行校验条件，执行失败：%2$s", "DataCheckRuleCondition_1",
-                    "macc-faf-business", new Object[0]), this.getDynamic().get("seq"), ex.getMessage());
+                    "macc-faf-business"), this.getDynamic().get("seq"), ex.getMessage());
             // A failed run never reports a pass, even if checkpass was set earlier in this call;
             // the log keeps the message that is also thrown.
             this.checkpass = false;
-            throw new KDBizException(ex, new ErrorCode("DATA-CHECK-RULE-REFRESH-1", this.checklog),
-                new Object[0]);
+            throw new KDBizException(ex, new ErrorCode("DATA-CHECK-RULE-REFRESH-1", this.checklog));
         }
     }
 

@@ -198,7 +198,7 @@ public class DataCheckRuleExecutor implements Runnable {
         ExcuteCacheInfo finishCache = new ExcuteCacheInfo();
         finishCache.setMessage(
             String.format(ResManager.loadKDString("全部执行完成，共生成数据校验报告 %s 份。", "DataCheckRuleExecutor_0",
-                "macc-faf-business", new Object[0]), mCache.getTaskCount()));
+                "macc-faf-business"), mCache.getTaskCount()));
         finishCache.setProgress(100);
         ExecuteCache.save(this.requestId, finishCache);
     }
@@ -247,7 +247,7 @@ public class DataCheckRuleExecutor implements Runnable {
                 try {
                     ExcuteCacheInfo mCache = new ExcuteCacheInfo();
                     mCache.addSuccess(String.format(ResManager.loadKDString("%s 执行完成。", "DataCheckRuleExecutor_1",
-                        "macc-faf-business", new Object[0]), report.toString()));
+                        "macc-faf-business"), report.toString()));
                     ExecuteCache.save(DataCheckRuleExecutor.this.requestId, mCache);
                     DataCheckRuleExecutor.this.sendMessage(report, null);
                 } finally {
@@ -260,7 +260,7 @@ public class DataCheckRuleExecutor implements Runnable {
                     ExcuteCacheInfo mCache = new ExcuteCacheInfo();
                     mCache.addFail(String.format(
                         ResManager.loadKDString("%1$s 执行发生错误：%2$s。", "DataCheckRuleExecutor_2",
-                            "macc-faf-business", new Object[0]), report.toString(), message));
+                            "macc-faf-business"), report.toString(), message));
                     ExecuteCache.save(DataCheckRuleExecutor.this.requestId, mCache);
                     DataCheckRuleExecutor.this.sendMessage(report, message);
                 } finally {
@@ -280,7 +280,7 @@ public class DataCheckRuleExecutor implements Runnable {
             return;
         }
         String title = String.format(ResManager.loadKDString("【数据校验结果通知】校验结果：%1$s，校验规则：%2$s",
-            "DataCheckRuleExecutor_3", "macc-faf-business", new Object[0]), report.getCheckResult().getText(),
+            "DataCheckRuleExecutor_3", "macc-faf-business"), report.getCheckResult().getText(),
             report.getCheckRule().getNumber());
         String content;
         // A null or empty message means the report finished; any text means it failed and the
@@ -288,20 +288,20 @@ public class DataCheckRuleExecutor implements Runnable {
         if (StringUtils.isEmpty(message)) {
             content = String.format(ResManager.loadKDString(
                 "组织：%1$s已执行完成%2$s的数据校验，校验规则为%3$s，请点击消息超链接查看报告详情，或前往盈利能力分析-数据校验-数据校验报告列表查看报告。",
-                "DataCheckRuleExecutor_4", "macc-faf-business", new Object[0]),
+                "DataCheckRuleExecutor_4", "macc-faf-business"),
                 report.getDynamic().getString("checkorg.name"), report.getDynamic().getString("checkperiod.name"),
                 report.getDynamic().getString("checkrule.number"));
         } else {
             content = String.format(ResManager.loadKDString(
                 "组织：%1$s的数据校验任务执行失败，校验规则为%2$s，请点击消息超链接查看报告详情，或前往盈利能力分析-数据校验-数据校验报告列表查看报告。",
-                "DataCheckRuleExecutor_5", "macc-faf-business", new Object[0]),
+                "DataCheckRuleExecutor_5", "macc-faf-business"),
                 report.getDynamic().getString("checkorg.name"), report.getDynamic().getString("checkrule.number"));
         }
         MessageInfo messageInfo = new MessageInfo();
         messageInfo.setType("message");
         messageInfo.setEntityNumber(DataCheckReport.ENTITY);
         messageInfo
-            .setTag(ResManager.loadKDString("通知", "DataCheckRuleExecutor_6", "macc-faf-business", new Object[0]));
+            .setTag(ResManager.loadKDString("通知", "DataCheckRuleExecutor_6", "macc-faf-business"));
         messageInfo.setMessageTitle(new LocaleString(title));
         messageInfo.setMessageContent(new LocaleString(content));
         // The link opens this report's form by its primary key.

@@ -194,7 +194,7 @@ public class FAFDataQueryModelDTO {
             default:
                 throw new KDBizException(
                         ResManager.loadKDString("模型中标记的时间期间必要维度的类型目前只支持基础资料、期间维度、辅助资料、时间",
-                                "FAFDataQueryModelDTO_0", "macc-faf-business", new Object[0]));
+                                "FAFDataQueryModelDTO_0", "macc-faf-business"));
         }
 
         // 组织

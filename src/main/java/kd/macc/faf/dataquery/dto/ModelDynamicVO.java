@@ -20,13 +20,13 @@ public class ModelDynamicVO {
         dynObject = BusinessDataServiceHelper.loadSingle(modelId, "pa_analysismodel");
         if (dynObject == null) {
             throw new KDBizException(
-                    ResManager.loadKDString("分析模型不存在或被删除。", "ModelDynamicVO_0", "macc-faf-business", new Object[0]));
+                    ResManager.loadKDString("分析模型不存在或被删除。", "ModelDynamicVO_0", "macc-faf-business"));
         }
 
         String tablenumber = dynObject.getString("tablenumber");
         if (StringUtils.isEmpty(tablenumber)) {
             throw new KDBizException(
-                    ResManager.loadKDString("分析模型数据表不存在或被删除。", "ModelDynamicVO_1", "macc-faf-business", new Object[0]));
+                    ResManager.loadKDString("分析模型数据表不存在或被删除。", "ModelDynamicVO_1", "macc-faf-business"));
         }
 
         this.entityname = AnalysisModelUtil.buildEntityNumber(tablenumber);

@@ -72,7 +72,7 @@ public class BcmDataSource extends DataSource {
 				throw new KDBizException(
 						String.format(
 								ResManager.loadKDString("数据源（%1$s）请输入情景维度的取数范围。", "BcmDataSource_0",
-										"macc-faf-business", new Object[0]),
+										"macc-faf-business"),
 								getDynamic().getString("number")));
 			}
 		}

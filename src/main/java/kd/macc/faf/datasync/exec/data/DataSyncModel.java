@@ -136,7 +136,7 @@ public class DataSyncModel extends DataSync {
         // Both entity numbers come from tablenumber. An empty value fails here before any SQL is
         // built against missing tables.
         if (StringUtils.isEmpty(tablenumber)) {
-            throw new KDBizException(ResManager.loadKDString("分析模型数据表不存在或被删除。", "DataSyncModel_0", "macc-faf-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("分析模型数据表不存在或被删除。", "DataSyncModel_0", "macc-faf-business"));
         }
         entityname = AnalysisModelUtil.buildEntityNumber(tablenumber);
         entityname_d = AnalysisModelUtil.buildDetailEntityNumber(tablenumber);

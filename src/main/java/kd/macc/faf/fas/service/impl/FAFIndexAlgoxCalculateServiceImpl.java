@@ -127,7 +127,7 @@ public class FAFIndexAlgoxCalculateServiceImpl extends FAFAlgoxBaseService {
 		} else if (FAFIndexAggregateEnum.MIN.eq(aggregate)) {
 			result = grouper.min(process.getAggmeasure(), fieldName);
 		} else {
-			throw new KDBizException(String.format(ResManager.loadKDString("不能处理的聚合方式: %s", "FAFIndexAlgoxCalculateServiceImpl_0", "macc-faf-business", new Object[0]), aggregate));
+			throw new KDBizException(String.format(ResManager.loadKDString("不能处理的聚合方式: %s", "FAFIndexAlgoxCalculateServiceImpl_0", "macc-faf-business"), aggregate));
 		}
 		// Every aggregate result gets a link row before it is joined or returned.
 		return addLinkRow(result);

@@ -70,7 +70,7 @@ public class BatchUpdateTaskManagementExecutor extends TaskManagementExecutor<Ba
         DynamicObject[] existTaskDys = TaskManagementDataHelper.loadDysByParam(queryTaskParam);
         // An empty lookup fails the whole batch instead of doing nothing.
         if (ArrayUtils.isEmpty(existTaskDys)) {
-            throw new TaskExecuteException(String.format(ResManager.loadKDString("当前更新的任务不存在,更新任务参数为 : %s。", "UpdateTaskManagementExecutor_2", "macc-faf-business", new Object[0]), updateTaskParam));
+            throw new TaskExecuteException(String.format(ResManager.loadKDString("当前更新的任务不存在,更新任务参数为 : %s。", "UpdateTaskManagementExecutor_2", "macc-faf-business"), updateTaskParam));
         }
         return existTaskDys;
     }

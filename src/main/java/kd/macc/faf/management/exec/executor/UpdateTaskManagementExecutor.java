@@ -80,7 +80,7 @@ public class UpdateTaskManagementExecutor extends TaskManagementExecutor<UpdateT
         }
         DynamicObject[] existTaskDys = TaskManagementDataHelper.loadDysByParam(queryTaskParam);
         if (ArrayUtils.isEmpty(existTaskDys)) {
-            throw new TaskExecuteException(String.format(ResManager.loadKDString("当前更新的任务不存在,更新任务参数为 : %s。", "UpdateTaskManagementExecutor_2", "macc-faf-business", new Object[0]), updateTaskParam));
+            throw new TaskExecuteException(String.format(ResManager.loadKDString("当前更新的任务不存在,更新任务参数为 : %s。", "UpdateTaskManagementExecutor_2", "macc-faf-business"), updateTaskParam));
         }
         // Only the first matched task is updated even when the query returns several.
         return existTaskDys[0];
