@@ -67,7 +67,6 @@ public class SyncConditionMapFunction extends MapFunction {
                     DataSyncTransfer dataSyncTransfer = syncCondition.getDataSyncTransfer(fieldName);
                     val = dataSyncTransfer.transferToValue(row);
                     ctx.put(fieldName, val);
-                    ctx.put(fieldName, val);
                 } else {
                     int fieldIndex = getSourceRowMeta().getFieldIndex(fieldName);
                     DataType dataType = getSourceRowMeta().getDataType(fieldIndex);
